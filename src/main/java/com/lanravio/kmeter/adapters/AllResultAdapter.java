@@ -80,7 +80,7 @@ public class AllResultAdapter extends RecyclerSwipeAdapter<AllResultAdapter.Simp
     itemHolder.swipeLayout.setLeftSwipeEnabled(true);
     itemHolder.swipeLayout.setRightSwipeEnabled(false);
 
-    itemHolder.swipeLayout.setDrag(SwipeLayout.DragEdge.Left, R.id.resultFrameDelete);
+    itemHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, itemHolder.swipeLayout.findViewById(R.id.resultFrameDelete));
 
     itemHolder.frameDelete.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -102,7 +102,7 @@ public class AllResultAdapter extends RecyclerSwipeAdapter<AllResultAdapter.Simp
     });
 
     // Ties this row's swipe state to its adapter position rather than to the recycled view.
-    mItemManger.bind(itemHolder.itemView, position);
+    mItemManger.bindView(itemHolder.itemView, position);
 
   }
 

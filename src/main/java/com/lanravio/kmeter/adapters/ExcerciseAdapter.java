@@ -58,7 +58,7 @@ public class ExcerciseAdapter extends RecyclerSwipeAdapter<ExcerciseAdapter.Simp
         // the row.
         holder.swipeLayout.setLeftSwipeEnabled(true);
         holder.swipeLayout.setRightSwipeEnabled(false);
-        holder.swipeLayout.setDrag(SwipeLayout.DragEdge.Left, R.id.FrameDelete);
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.swipeLayout.findViewById(R.id.FrameDelete));
 
         holder.FrameDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class ExcerciseAdapter extends RecyclerSwipeAdapter<ExcerciseAdapter.Simp
         });
         // Ties this row's swipe state to its position so that state follows the item, not the
         // recycled view.
-        mItemManger.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
 
     }
 

@@ -239,7 +239,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 		// For page 0 a new adapter is always set, which also returns the view to the top. Later
 		// pages only notify the existing adapter.
 		if (adapter != null && pageNo > 0) {
-			adapter.notifyDatasetChanged();
+			adapter.notifyDataSetChanged();
 		} else {
 			adapter = new AllResultAdapter(getActivity(), resultsList, this);
 			adapter.setMode(Attributes.Mode.Single);

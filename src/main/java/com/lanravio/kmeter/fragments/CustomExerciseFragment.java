@@ -188,7 +188,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
 
             // The adapter was built on exerciseList itself, so changing that list in place and
             // notifying is enough to redraw it.
-            excerciseAdapter.notifyDatasetChanged();
+            excerciseAdapter.notifyDataSetChanged();
 
 
         } else {

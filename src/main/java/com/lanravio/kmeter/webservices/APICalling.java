@@ -31,10 +31,11 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class APICalling extends BaseRequestParser implements ServiceCallback<JsonElement> {
 
-    private static final String IMAGE_URL = "https://data.trainer-app.example/uploads/";
-    private static final String EXERCISE_URL = "https://data.trainer-app.example/uploads/exercise/";
+    private static final String HOST = System.getProperty("kmeter.api.host", "https://data.trainer-app.example");
+    private static final String IMAGE_URL = HOST + "/uploads/";
+    private static final String EXERCISE_URL = HOST + "/uploads/exercise/";
 
-    private static final String BASE_URL = "https://data.trainer-app.example/Kmeter_api/";
+    private static final String BASE_URL = HOST + "/Kmeter_api/";
     private String TAG = "APICalling";
     private Activity activity;
     private String result = "";
@@ -83,7 +84,7 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
         return EXERCISE_URL + image;
     }
 
-    public <T> Object getDataObject(JsonObject jsonObject, Class<T> type) {
+    public <T> T getDataObject(JsonObject jsonObject, Class<T> type) {
         final Gson gson = new Gson();
         if (jsonObject == null || TextUtils.isEmpty(jsonObject.toString())) return null;
         return gson.fromJson(jsonObject.toString(), type);

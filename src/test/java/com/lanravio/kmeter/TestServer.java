@@ -1,0 +1,81 @@
+package com.lanravio.kmeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravio.stubserver.ApiServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The web API stand-in for the tests and the start: one per test class loader, started before the
+ * app's APICalling reads its host, so every test class that opens a screen calls start() first.
+ */
+public final class TestServer {
+
+    private static ApiServer server;
+
+    public static synchronized ApiServer start() throws IOException {
+        if (server == null) {
+            // the host is a phone: Retrofit then calls back on the main thread, as the app expects
+            System.setProperty("java.vm.name", "Dalvik");
+            server = ApiServer.start(0);
+            System.setProperty("kmeter.api.host", server.host());
+        }
+        return server;
+    }
+
+    /** Posts a call as another device would, from key and value pairs, and returns the reply. */
+    public static JsonObject post(String call, String... keysAndValues) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(start().host() + "/Kmeter_api/" + call).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(read(connection)).getAsJsonObject();
+    }
+
+    /** Registers an e-mail account and, if asked, follows the link of its verification mail. */
+    public static String register(String email, String password, boolean verified) throws IOException {
+        String id = post("userRegister", "email", email, "password", password, "first_name", "Ann")
+                .get("user_id").getAsString();
+        if (verified) {
+            ApiServer.Mail mail = start().outbox().get(start().outbox().size() - 1);
+            Matcher link = Pattern.compile("http://\\S+").matcher(mail.body());
+            link.find();
+            read((HttpURLConnection) new URL(link.group()).openConnection());
+        }
+        return id;
+    }
+
+    /** Runs the main looper until done holds, as replies arrive from the server's thread. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
