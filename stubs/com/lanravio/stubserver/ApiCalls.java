@@ -757,6 +757,10 @@ final class ApiCalls {
         if (s(user, "height").isEmpty()) {
             user.addProperty("height", "0");
         }
+        // the app reads the unit of every non-empty height
+        if (s(user, "height_unit").isEmpty()) {
+            user.addProperty("height_unit", "0");
+        }
     }
 
     private JsonObject byKey(String key, String value) {

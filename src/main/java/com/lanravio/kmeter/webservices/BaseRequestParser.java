@@ -19,11 +19,11 @@ public class BaseRequestParser {
      */
     protected boolean hideKeyBoard = true;
     /**
-     * Off: every request goes to the server and no reply is stored or replayed.
+     * Each reply is stored, and replayed for the same request while the device is offline.
      */
-    protected boolean cacheEnabled = false;
+    protected boolean cacheEnabled = true;
     /**
-     * Cache file of the running request, or null when caching is off.
+     * Cache file of the running request.
      */
     protected String fileName;
 
