@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,9 +27,9 @@ import java.time.Duration;
 
 /**
  * The start (README: `mvn -B test-compile exec:exec@start`, not a test): plays the phone's part.
- * It starts the web API stand-in and points the app at it, creates the Application and the
- * manifest's content providers, launches the launcher activity, lets time pass, then prints the
- * activity that shows with the visible text of its views and writes target/screenshots/start.png.
+ * It starts the web API stand-in and points the app at it, plays the host (TestServer.host),
+ * launches the launcher activity, lets time pass, then prints the activity that shows with the
+ * visible text of its views and writes target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,15 +38,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        TestServer.start();
+        TestServer.host();
         Application app = RuntimeEnvironment.getApplication();
-        PackageManager packageManager = app.getPackageManager();
-        for (ProviderInfo provider : packageManager.getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                    .create(provider);
-        }
-        Activity activity = launch(packageManager.getLaunchIntentForPackage(app.getPackageName()));
+        Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent next;
         // each screen that the shown one starts replaces it, as the app finishes them
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -2,11 +2,22 @@ package com.lanravio.kmeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanravio.kmeter.activities.MainActivity;
+import com.lanravio.kmeter.services.RedBearService;
 import com.lanravio.stubserver.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,6 +74,40 @@ public final class TestServer {
             read((HttpURLConnection) new URL(link.group()).openConnection());
         }
         return id;
+    }
+
+    /**
+     * The phone's part for the screens past the login: the manifest's content providers are
+     * created and RedBearService's own binder answers bindService.
+     */
+    public static void host() throws Exception {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RedBearService.class),
+                Robolectric.setupService(RedBearService.class).onBind(null));
+    }
+
+    /**
+     * A verified account on the server, stored on the device as the e-mail login leaves it
+     * (user_is_complete, so Main opens on the data screen); returns the account's id.
+     */
+    public static String logIn(String email) throws Exception {
+        String id = register(email, "secret1", true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE).edit()
+                .putLong("lanravio_id", Long.parseLong(id)).putBoolean("user_verify", true)
+                .putBoolean("user_is_complete", true).commit();
+        return id;
+    }
+
+    /** Hosts and opens MainActivity for the stored user. */
+    public static MainActivity openMain() throws Exception {
+        host();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper until done holds, as replies arrive from the server's thread. */
