@@ -19,11 +19,11 @@ public class BaseRequestParser {
      */
     protected boolean hideKeyBoard = true;
     /**
-     * Each reply is stored, and replayed for the same request while the device is offline.
+     * Off: every request goes to the server and no reply is stored or replayed.
      */
-    protected boolean cacheEnabled = true;
+    protected boolean cacheEnabled = false;
     /**
-     * Cache file of the running request.
+     * Cache file of the running request, or null when caching is off.
      */
     protected String fileName;
 
