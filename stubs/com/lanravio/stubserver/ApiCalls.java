@@ -93,7 +93,7 @@ final class ApiCalls {
             case "socialLogin" -> me -> socialLogin(p);
             case "userRegister" -> me -> userRegister(p);
             case "getClubTeamSport" -> me -> getClubTeamSport();
-            case "changeEmail" -> me -> changeEmail(me, v(p, "email"));
+            case "changeEmail" -> me -> changeEmail(me, v(p, "email"), v(p, "type").equals("1"));
             case "getUserDetails" -> me -> me == null ? reply(2, "Account not found") : reply(1, "User details", "userdetail", me);
             case "forgotePassword" -> me -> forgotePassword(v(p, "email"));
             case "updateProfile" -> me -> updateProfile(me, p);
@@ -273,10 +273,11 @@ final class ApiCalls {
     }
 
     /**
-     * Changes the address when another one is sent, then mails a verification link to it.
+     * Type 0 changes the address when another one is sent, then mails a verification link to it;
+     * type 1 (resend) changes nothing and mails the link again, to the address sent or the account's.
      */
-    private JsonObject changeEmail(JsonObject me, String email) {
-        if (!email.isEmpty() && !email.equalsIgnoreCase(s(me, "email"))) {
+    private JsonObject changeEmail(JsonObject me, String email, boolean resend) {
+        if (!resend && !email.isEmpty() && !email.equalsIgnoreCase(s(me, "email"))) {
             if (byKey("email", email) != null) {
                 return reply(0, "This e-mail address is already registered");
             }
@@ -285,8 +286,9 @@ final class ApiCalls {
         } else if (s(me, "is_email_veriyfy").equals("1")) {
             return reply(0, "Your e-mail address is already verified");
         }
-        sendVerification(me);
-        return reply(1, "A verification e-mail has been sent to " + s(me, "email"));
+        String to = resend && !email.isEmpty() ? email : s(me, "email");
+        sendVerification(me, to);
+        return reply(1, "A verification e-mail has been sent to " + to);
     }
 
     private JsonObject forgotePassword(String email) {
@@ -738,9 +740,13 @@ final class ApiCalls {
     /* ============================== helpers ============================== */
 
     private void sendVerification(JsonObject user) {
+        sendVerification(user, s(user, "email"));
+    }
+
+    private void sendVerification(JsonObject user, String to) {
         String token = UUID.randomUUID().toString();
         verifyTokens.put(token, id(user));
-        server.mail(s(user, "email"), "Please verify your e-mail address", "Hello " + s(user, "first_name")
+        server.mail(to, "Please verify your e-mail address", "Hello " + s(user, "first_name")
                 + ",\n\nopen this link to verify your e-mail address:\n" + server.host() + "/verify?token=" + token + "\n");
     }
 
