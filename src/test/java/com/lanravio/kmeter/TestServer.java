@@ -9,6 +9,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -116,6 +120,17 @@ public final class TestServer {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The view of the showing dialog of this type, once the main looper has run; null if none shows. */
+    public static View dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded() && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return fragment.getView();
+            }
+        }
+        return null;
     }
 
     private static String read(HttpURLConnection connection) throws IOException {

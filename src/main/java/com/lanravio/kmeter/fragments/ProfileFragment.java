@@ -1119,8 +1119,9 @@ public class ProfileFragment extends Fragment implements FragmentPopupCallback, 
                     // On success the screen returns to the Existing tab and reloads, and isEdit is
                     // reset so the new adapter is built with isEdit false.
                     isEdit = false;
-                    setExisting(true);
-                    callExistingClientsApi();
+                    isExisting = true;
+                    setExisting(isExisting);
+                    callExistingCoachesApi();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1135,8 +1136,9 @@ public class ProfileFragment extends Fragment implements FragmentPopupCallback, 
             if (status == 1) {
                 try {
                     isEdit = false;
-                    setExisting(true);
-                    callExistingCoachesApi();
+                    isExisting = true;
+                    setExisting(isExisting);
+                    callExistingClientsApi();
                     CommonMethods.showToast(getActivity(), msg);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1288,17 +1290,16 @@ public class ProfileFragment extends Fragment implements FragmentPopupCallback, 
      * @param clientId client ID of current selected client
      */
     private void updateLocalClientList(String clientId) {
-        // The removed client's stored row is read before it is deleted because its selected value
-        // is needed to adjust the others. The list of remaining selections is read after the
-        // delete.
+        // The removed client's stored row is read and kept in the list until the others are
+        // adjusted, because its selected value is compared with the maximum; it is deleted last.
         MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(getActivity());
         UserModel userModel = myDatabaseHelper.getSelectedUser(clientId);
-        myDatabaseHelper.deleteSelectedUser(clientId);
         List<UserModel> userModelList = updateOtherValues(myDatabaseHelper.getSelectedUsersList(), clientId, userModel.getSelectedValue());
         for (int i = 0; i < userModelList.size(); i++) {
             // Each adjusted row is written back one by one through addSelectedUser.
             myDatabaseHelper.addSelectedUser(userModelList.get(i));
         }
+        myDatabaseHelper.deleteSelectedUser(clientId);
     }
 
     /**
@@ -1311,19 +1312,20 @@ public class ProfileFragment extends Fragment implements FragmentPopupCallback, 
      * @return Return updated values of clients
      */
     private List<UserModel> updateOtherValues(List<UserModel> userModelList, String clientId, int selectedValue) {
-        // Compacts the stored selection values after a client is removed. Nothing changes for a
-        // client when the removed value equals the current maximum. Otherwise a value above 1
-        // drops by one, a value of 1 stays, and anything at or below 0 is unselected and set to 0.
-        // Example: remaining values 3, 2, 1 after removing a client with value 4 become 2, 1, 1.
+        // Compacts the stored selection values after a client is removed. Nothing changes when
+        // the removed client had no number or the removed value equals the current maximum.
+        // Otherwise a value above the removed one drops by one, a lower value stays, and anything
+        // at or below 0 is unselected and set to 0.
+        // Example: values 1, 2, 3 after removing the client with value 2 become 1, 2.
         for (UserModel model : userModelList) {
             int val = model.getSelectedValue();
             // getMaxValue is evaluated on every pass and sees values already lowered earlier in
             // this loop, so the maximum it returns can shrink as the loop proceeds.
-            if (!model.getUserId().equals(clientId) && (selectedValue != getMaxValue(userModelList))) {
-                if (val > 1) {
+            if (!model.getUserId().equals(clientId) && selectedValue > 0 && (selectedValue != getMaxValue(userModelList))) {
+                if (val > selectedValue) {
                     val = val - 1;
                     model.setSelectedValue(val);
-                } else if (val == 1) {
+                } else if (val >= 1) {
                     model.setSelectedValue(val);
                 } else {
                     model.setSelected(false);
