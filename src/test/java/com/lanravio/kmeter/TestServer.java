@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -120,6 +122,22 @@ public final class TestServer {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Opens Main for the stored user, lets its data screen hand on to the athlete selection and
+     * that load its list (their answers would replace a screen opened earlier), then taps the
+     * profile tab and waits for the profile and its plan.
+     */
+    public static MainActivity openProfile() throws Exception {
+        MainActivity activity = openMain();
+        await(() -> activity.findViewById(R.id.lvUserList) != null
+                && ((RecyclerView) activity.findViewById(R.id.lvUserList)).getAdapter() != null);
+        activity.findViewById(R.id.imageProfile).performClick();
+        await(() -> activity.findViewById(R.id.profileTextPlanName) != null
+                && ((TextView) activity.findViewById(R.id.profileTextEmail)).length() > 0
+                && ((TextView) activity.findViewById(R.id.profileTextPlanName)).length() > 0);
+        return activity;
     }
 
     /** The view of the showing dialog of this type, once the main looper has run; null if none shows. */

@@ -46,19 +46,6 @@ public class ProfileFragmentTest {
 
     private MainActivity activity;
 
-    /**
-     * Opens Main for the stored user, lets its data screen hand on to the athlete selection and
-     * that load its list (their answers would replace a screen opened earlier), taps the profile
-     * tab and waits for the profile and the plan.
-     */
-    private void openProfile() throws Exception {
-        activity = TestServer.openMain();
-        TestServer.await(() -> activity.findViewById(R.id.lvUserList) != null
-                && ((RecyclerView) activity.findViewById(R.id.lvUserList)).getAdapter() != null);
-        click(R.id.imageProfile);
-        TestServer.await(() -> text(R.id.profileTextEmail).length() > 0 && text(R.id.profileTextPlanName).length() > 0);
-    }
-
     /** An account made on another device, with its first name. */
     private static String account(String email, String name) throws Exception {
         String id = TestServer.register(email, "secret1", true);
@@ -131,7 +118,7 @@ public class ProfileFragmentTest {
         TestServer.post("updateProfile", "user_id", me, "first_name", "Paula", "dob", LocalDate.now().minusYears(30).plusDays(1).toString(),
                 "gender", "1", "weight", "62", "weight_unit", "0", "height", "170", "height_unit", "0",
                 "team", "North Lions", "club", "Harbour", "sport", "Rowing", "country", "Norway");
-        openProfile();
+        activity = TestServer.openProfile();
         assertEquals("Paula", text(R.id.profileTextName));
         assertEquals("fields@profile.example", text(R.id.profileTextEmail));
         assertEquals("Gender: Female", text(R.id.profileTextGender));
@@ -149,7 +136,7 @@ public class ProfileFragmentTest {
         String me = TestServer.logIn("lists@profile.example");
         link(me, account("quinn@lists.example", "Quinn"), "quinn@lists.example");
         link(account("carl@lists.example", "Carl"), me, "lists@profile.example");
-        openProfile();
+        activity = TestServer.openProfile();
         awaitNames(R.id.profileRecycleClient, List.of("Quinn"));
         assertEquals("Free starter", text(R.id.profileTextPlanName));
         assertEquals("1 users", text(R.id.profileTextPlanUser));
@@ -164,7 +151,7 @@ public class ProfileFragmentTest {
         TestServer.post("addCoach", "user_id", account("quinn@answer.example", "Quinn"), "coach_email", "coach@answer.example");
         TestServer.post("addCoach", "user_id", account("rita@answer.example", "Rita"), "coach_email", "coach@answer.example");
         link(account("paul@coach.example", "Paul"), me, "coach@answer.example");
-        openProfile();
+        activity = TestServer.openProfile();
         click(R.id.profileTextPending);
         awaitNames(R.id.profileRecycleClient, List.of("Quinn", "Rita"));
         tapRow(R.id.profileRecycleClient, "Quinn", R.id.tvAcceptRequest);
@@ -188,7 +175,7 @@ public class ProfileFragmentTest {
         TestServer.post("addClient", "user_id", account("carl@answer.example", "Carl"), "user_email", "client@answer.example");
         TestServer.post("addClient", "user_id", account("dora@answer.example", "Dora"), "user_email", "client@answer.example");
         link(me, account("kim@answer.example", "Kim"), "kim@answer.example");
-        openProfile();
+        activity = TestServer.openProfile();
         click(R.id.profileTextCoaches);
         awaitNames(R.id.profileRecycleClient, List.of("Paul"));
         click(R.id.profileTextPending);
@@ -211,7 +198,7 @@ public class ProfileFragmentTest {
         String me = TestServer.logIn("invite@profile.example");
         account("quinn@invite.example", "Quinn");
         account("carl@invite.example", "Carl");
-        openProfile();
+        activity = TestServer.openProfile();
         assertEquals("You can add 1 more users", text(R.id.profileTextSubscriptionMsg));
         click(R.id.profileTextAddNew);
         View popup = TestServer.dialog(activity, AlertClientFragment.class);
@@ -232,7 +219,7 @@ public class ProfileFragmentTest {
     public void invitingKeepsABadAddressSendsNothingOnCancelAndStopsAtThePlansLimit() throws Exception {
         String me = TestServer.logIn("limit@profile.example");
         account("quinn@limit.example", "Quinn");
-        openProfile();
+        activity = TestServer.openProfile();
         click(R.id.profileTextAddNew);
         View popup = TestServer.dialog(activity, AlertClientFragment.class);
         EditText email = popup.findViewById(R.id.editEmail);
@@ -271,7 +258,7 @@ public class ProfileFragmentTest {
                 storeAthlete(id, names[i], i + 1);
             }
         }
-        openProfile();
+        activity = TestServer.openProfile();
         awaitNames(R.id.profileRecycleClient, List.of(names));
         click(R.id.profileTextEditRemove);
         tapRow(R.id.existingRecycleClient, "Lena", R.id.clientImageRemove);
@@ -301,7 +288,7 @@ public class ProfileFragmentTest {
     @Test
     public void changingThePasswordNeedsTheOldOne() throws Exception {
         TestServer.logIn("password@profile.example");
-        openProfile();
+        activity = TestServer.openProfile();
         changePassword("wrong12", "secret2");
         awaitToast("The old password is wrong");
         changePassword("secret1", "secret2");
@@ -334,7 +321,7 @@ public class ProfileFragmentTest {
     @Test
     public void loggingOutWipesTheDeviceAndRestartsAtTheSplash() throws Exception {
         storeAthlete(TestServer.logIn("logout@profile.example"), "Paula", 1);
-        openProfile();
+        activity = TestServer.openProfile();
         click(R.id.profileTextLogout);
         TestServer.dialog(activity, AlertCustomFragment.class).findViewById(R.id.buttonSubmit).performClick();
         assertWipedAndRestarted();
@@ -343,7 +330,7 @@ public class ProfileFragmentTest {
     @Test
     public void deletingTheAccountNeedsItsPassword() throws Exception {
         storeAthlete(TestServer.logIn("delete@profile.example"), "Paula", 1);
-        openProfile();
+        activity = TestServer.openProfile();
         deleteAccount("wrong12");
         awaitToast("Wrong password");
         deleteAccount("secret1");
@@ -365,7 +352,7 @@ public class ProfileFragmentTest {
                 .get("user_id").getAsString();
         RuntimeEnvironment.getApplication().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("lanravio_id", Long.parseLong(id)).putBoolean("user_verify", true).putBoolean("user_is_complete", true).commit();
-        openProfile();
+        activity = TestServer.openProfile();
         click(R.id.profileTextDeleteAccount);
         View popup = TestServer.dialog(activity, AlertCustomFragment.class);
         assertEquals(View.GONE, popup.findViewById(R.id.editValue).getVisibility());
@@ -377,7 +364,7 @@ public class ProfileFragmentTest {
     @Test
     public void theProfileOpensItsFourScreens() throws Exception {
         String me = TestServer.logIn("screens@profile.example");
-        openProfile();
+        activity = TestServer.openProfile();
         TestServer.post("addLocalUser", "user_id", me, "device_token", "old-phone", "user_list", "[{\"id\":\"1\",\"name\":\"Olga\"}]");
         click(R.id.imageProfile);
         TestServer.await(() -> activity.findViewById(R.id.profileTextSyncLocalData).getVisibility() == View.VISIBLE);
