@@ -365,12 +365,12 @@ public class SubscriptionFragment extends Fragment implements APICallback, Fragm
             String msg = jsonObject.get("msg").getAsString();
             if (status == 1) {
                 try {
-                    // After the server records the purchase, the screen closes before the message
-                    // is shown.
+                    // After the server records the purchase, the message shows, then the screen
+                    // closes.
+                    CommonMethods.showToast(getActivity(), msg);
                     if (getActivity()!=null){
                         getActivity().onBackPressed();
                     }
-                    CommonMethods.showToast(getActivity(), msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
