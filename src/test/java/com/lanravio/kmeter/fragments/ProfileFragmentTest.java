@@ -286,6 +286,20 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void removingACoachAfterConfirmingReloadsTheCoaches() throws Exception {
+        String me = TestServer.logIn("coachless@profile.example");
+        link(account("carl@remove.example", "Carl"), me, "coachless@profile.example");
+        activity = TestServer.openProfile();
+        click(R.id.profileTextCoaches);
+        awaitNames(R.id.profileRecycleClient, List.of("Carl"));
+        click(R.id.profileTextEditRemove);
+        tapRow(R.id.existingRecycleClient, "Carl", R.id.clientImageRemove);
+        TestServer.dialog(activity, AlertCustomFragment.class).findViewById(R.id.buttonSubmit).performClick();
+        awaitToast("Coach removed");
+        awaitNames(R.id.profileRecycleClient, List.of());
+    }
+
+    @Test
     public void changingThePasswordNeedsTheOldOne() throws Exception {
         TestServer.logIn("password@profile.example");
         activity = TestServer.openProfile();
