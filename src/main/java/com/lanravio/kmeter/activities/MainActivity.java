@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
             if (intent.resolveActivity(getPackageManager()) != null) {
 
                 ContentValues values = new ContentValues(1);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // fileUri is replaced here by a new MediaStore row, and that row is what the
                 // camera writes to. The SELECT_CAMERA branch of onActivityResult reads fileUri, so
                 // nothing may reassign it between this launch and the result.

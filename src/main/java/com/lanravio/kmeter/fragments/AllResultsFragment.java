@@ -1,5 +1,7 @@
 package com.lanravio.kmeter.fragments;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -24,7 +26,9 @@ import android.widget.TextView;
 import com.daimajia.swipe.util.Attributes;
 import com.lanravio.kmeter.R;
 import com.lanravio.kmeter.activities.MainActivity;
+import com.lanravio.kmeter.activities.SplashActivity;
 import com.lanravio.kmeter.adapters.AllResultAdapter;
+import com.lanravio.kmeter.database.MyDatabaseHelper;
 import com.lanravio.kmeter.interfaces.FragmentPopupCallback;
 import com.lanravio.kmeter.model.TrainingDataModel;
 import com.lanravio.kmeter.model.TrainingRepModel;
@@ -480,6 +484,17 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 			coachId = model.getUserId();
 			callGetTrainingSetApi(pageNo);
 
+		} else if (tag.equals(getString(R.string.deactivate_by_admin)) && response.equals(getString(R.string.date_ok))) {
+			// OK logs out: the stored preferences and the whole local database are wiped, and the
+			// app restarts at the splash screen in a cleared task.
+			if (getActivity() != null) {
+				getActivity().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE).edit().clear().apply();
+				new MyDatabaseHelper(getActivity()).deleteAllData();
+				Intent intent = new Intent(getActivity(), SplashActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
+				getActivity().finish();
+			}
 		}
 	}
 

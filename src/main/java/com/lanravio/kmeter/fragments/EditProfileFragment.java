@@ -891,6 +891,7 @@ public class EditProfileFragment extends Fragment implements FragmentCallbackMan
                             .error(R.drawable.user_default)
                             .placeholder(R.drawable.user_default)
                             .into(imageProfile);
+                    editTextProfile.setVisibility(View.GONE);
                     // The path is stored before the upload because callApiUpdateImage reads the
                     // field, not the argument.
                     profileImagePath = path;

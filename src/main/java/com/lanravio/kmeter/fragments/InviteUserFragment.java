@@ -155,7 +155,7 @@ public class InviteUserFragment extends Fragment implements APICallback
                 if (userData.getDob() != null && userData.getDob().length() > 0)
                 {
                     String dob = userData.getDob();
-                    String age = WVDateLib.getAgeFormatt(dob, "dd/mm/yy");
+                    String age = WVDateLib.getAgeFormatt(dob, "dd/MM/yy");
                     inviteTextAge.setText(age + " " + getString(R.string.years));
                 } else
                     inviteTextAge.setText("0" + " " + getString(R.string.years));

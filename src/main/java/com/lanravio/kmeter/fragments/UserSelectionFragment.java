@@ -61,6 +61,10 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
      * deletes the local training row with this date.
      */
     private String deleteTrainingDate;
+    /**
+     * The stored sets not sent yet. Each goes when the reply to the one before it has arrived.
+     */
+    private List<String> trainingList;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -185,13 +189,11 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
         if (_title != null && _title.equals(getString(R.string.sync_with_server))) {
             if (_id.equals(getString(R.string.date_ok))) {
                 MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(getContext());
-                List<String> list = myDatabaseHelper.getTrainingListData();
-                // Each stored set is sent as a separate request, one after another, without
-                // waiting for the previous response.
-                if (list != null && list.size() > 0) {
-                    for (int i = 0; i < list.size(); i++) {
-                        addTrainingSet(list.get(i));
-                    }
+                trainingList = myDatabaseHelper.getTrainingListData();
+                // Each stored set is sent as a separate request, the next one only after the
+                // previous response, so deleteTrainingDate names the set that a reply is about.
+                if (trainingList != null && trainingList.size() > 0) {
+                    addTrainingSet(trainingList.remove(0));
                 }
             }
         } else if (_title != null && _title.equals(getString(R.string.deactivate_by_admin))) {
@@ -218,8 +220,7 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
 
     /**
      * jsonData is one row from getTrainingListData, stored as a serialized TrainingDataModel. If
-     * it cannot be parsed, the exception is caught here, so the loop in onFragmentPopupCallback
-     * moves on to the next row.
+     * it cannot be sent, the rows after it wait for the next upload.
      */
     private void addTrainingSet(String jsonData) {
         Gson gson1 = new Gson();
@@ -374,6 +375,9 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
                 }
             } else {
                 CommonMethods.showToast(getActivity(), msg);
+            }
+            if (trainingList.size() > 0) {
+                addTrainingSet(trainingList.remove(0));
             }
         }
     }

@@ -1,0 +1,60 @@
+package com.lanravio.kmeter.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.lanravio.kmeter.R;
+import com.lanravio.kmeter.TestServer;
+import com.lanravio.kmeter.fragments.AllResultsFragment;
+import com.lanravio.kmeter.fragments.DataFragment;
+import com.lanravio.kmeter.fragments.HomeFragment;
+import com.lanravio.kmeter.fragments.ProfileFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The main shell: the first screen of a complete profile, the footer tabs and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity main;
+
+    private Fragment tap(int id) {
+        if (id == 0) {
+            main.onBackPressed();
+        } else {
+            main.findViewById(id).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void tabsOpenTheirScreensAndBackLeadsHomeThenOut() throws Exception {
+        // a local user keeps the data screen from going on to the athlete selection
+        TestServer.post("addLocalUser", "user_id", TestServer.logIn("shell@example.com"), "device_token", "old-phone",
+                "user_list", "[{\"id\": \"1\", \"name\": \"Bo\"}]");
+        main = TestServer.openMain();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof DataFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.footerMenu).getVisibility());
+
+        assertTrue(tap(R.id.result) instanceof AllResultsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.footerMenu).getVisibility());
+        assertTrue(tap(0) instanceof HomeFragment);
+        assertTrue(tap(R.id.imageProfile) instanceof ProfileFragment);
+        Fragment home = tap(0);
+        assertTrue(home instanceof HomeFragment);
+        Fragment newHome = tap(R.id.home);
+        assertTrue(newHome instanceof HomeFragment && newHome != home);
+        tap(0);
+        assertTrue(main.isFinishing());
+    }
+}
