@@ -2,9 +2,7 @@ package com.lanravio.kmeter.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -33,8 +31,7 @@ public class MainActivityTest {
         } else {
             main.findViewById(id).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return TestServer.shown(main);
     }
 
     @Test
@@ -43,7 +40,7 @@ public class MainActivityTest {
         TestServer.post("addLocalUser", "user_id", TestServer.logIn("shell@example.com"), "device_token", "old-phone",
                 "user_list", "[{\"id\": \"1\", \"name\": \"Bo\"}]");
         main = TestServer.openMain();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof DataFragment);
+        assertTrue(TestServer.shown(main) instanceof DataFragment);
         assertEquals(View.GONE, main.findViewById(R.id.footerMenu).getVisibility());
 
         assertTrue(tap(R.id.result) instanceof AllResultsFragment);

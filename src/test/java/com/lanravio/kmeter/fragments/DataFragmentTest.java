@@ -49,7 +49,7 @@ public class DataFragmentTest {
         db.execSQL("insert into users(name, weight, weightUnit) values (?, ?, ?), (?, ?, ?)", new Object[]{"Bo", "72", 0, "Cy", "150", 1});
         db.execSQL("insert into trainingSet(userId, date, exercise) values (?, ?, ?)", new Object[]{2, "2015-03-01 10:00:00", "Squat"});
         db.execSQL("insert into trainingRep(setId, duration, powerAvg) values (?, ?, ?), (?, ?, ?)", new Object[]{1, 1.2, 300, 1, 1.3, 310});
-        String id = TestServer.logIn("old@example.com");
+        String id = TestServer.logIn("legacy@example.com");
         // the app starts at the splash screen, which learns this install's token for the uploads
         Robolectric.buildActivity(SplashActivity.class).setup();
         main = TestServer.openMain();
@@ -67,7 +67,7 @@ public class DataFragmentTest {
 
     @Test
     public void noOldDataAndNoLocalUsersGoOnToTheAthletes() throws Exception {
-        TestServer.logIn("nobody@example.com");
+        TestServer.logIn("no-local-users@example.com");
         main = TestServer.openMain();
         TestServer.await(() -> TestServer.shown(main) instanceof UserSelectionFragment);
         assertTrue(TestServer.shown(main) instanceof UserSelectionFragment);
@@ -75,7 +75,7 @@ public class DataFragmentTest {
 
     @Test
     public void localUserIsDeletedAfterYesOnlyNotOnNo() throws Exception {
-        String id = TestServer.logIn("keeper@example.com");
+        String id = TestServer.logIn("local-keeper@example.com");
         TestServer.post("addLocalUser", "user_id", id, "device_token", "old-phone",
                 "user_list", "[{\"id\": \"1\", \"name\": \"Bo\"}, {\"id\": \"2\", \"name\": \"Cy\"}]");
         main = TestServer.openMain();

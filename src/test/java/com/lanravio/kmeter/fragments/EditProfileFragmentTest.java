@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
@@ -74,11 +73,6 @@ public class EditProfileFragmentTest {
         TestServer.await(() -> complete || main.findViewById(R.id.editEditTeamName).getVisibility() == View.VISIBLE);
     }
 
-    private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private void type(int id, String text) {
         ((EditText) main.findViewById(id)).setText(text);
     }
@@ -89,8 +83,8 @@ public class EditProfileFragmentTest {
 
     @Test
     public void firstCompletionIsSavedAndGoesOnToTheAthletes() throws Exception {
-        open("first@example.com", false);
-        assertTrue(shown() instanceof EditProfileFragment);
+        open("newcomer@example.com", false);
+        assertTrue(TestServer.shown(main) instanceof EditProfileFragment);
         assertEquals(View.GONE, main.findViewById(R.id.editTextCancel).getVisibility());
         assertEquals("Ann", ((EditText) main.findViewById(R.id.editEditName)).getText().toString());
         type(R.id.editEditWeight, "80");
@@ -105,9 +99,9 @@ public class EditProfileFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(R.id.editEditTeamName, "North Lions");
         main.findViewById(R.id.editTextDone).performClick();
-        TestServer.await(() -> shown() instanceof UserSelectionFragment);
+        TestServer.await(() -> TestServer.shown(main) instanceof UserSelectionFragment);
 
-        assertTrue(shown() instanceof UserSelectionFragment);
+        assertTrue(TestServer.shown(main) instanceof UserSelectionFragment);
         JsonObject user = serverCopy();
         assertEquals("80", user.get("weight").getAsString());
         assertEquals("182", user.get("height").getAsString());
@@ -120,22 +114,22 @@ public class EditProfileFragmentTest {
 
     @Test
     public void laterEditIsSavedAndGoesBackToTheProfile() throws Exception {
-        open("later@example.com", true);
+        open("editor@example.com", true);
         TestServer.post("updateProfile", "user_id", id, "first_name", "Ann", "dob", "1990-12-25", "weight", "70",
                 "weight_unit", "0", "height", "170", "height_unit", "0", "country", "Austria", "team", "North Lions");
         main.findViewById(R.id.imageProfile).performClick();
         // the edit link works once the profile has loaded
         TestServer.await(() -> {
-            shown().getView().findViewById(R.id.profileTextEdit).performClick();
-            return shown() instanceof EditProfileFragment && main.findViewById(R.id.editEditTeamName).getVisibility() == View.VISIBLE;
+            TestServer.shown(main).getView().findViewById(R.id.profileTextEdit).performClick();
+            return TestServer.shown(main) instanceof EditProfileFragment && main.findViewById(R.id.editEditTeamName).getVisibility() == View.VISIBLE;
         });
         assertEquals(View.VISIBLE, main.findViewById(R.id.editTextCancel).getVisibility());
         type(R.id.editEditWeight, "154");
         main.findViewById(R.id.editTextLb).performClick();
         main.findViewById(R.id.editTextDone).performClick();
-        TestServer.await(() -> shown() instanceof ProfileFragment);
+        TestServer.await(() -> TestServer.shown(main) instanceof ProfileFragment);
 
-        assertTrue(shown() instanceof ProfileFragment);
+        assertTrue(TestServer.shown(main) instanceof ProfileFragment);
         JsonObject user = serverCopy();
         assertEquals("154", user.get("weight").getAsString());
         assertEquals("1", user.get("weight_unit").getAsString());
@@ -145,7 +139,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void doneStopsAtTheFirstMissingFieldAndAtNoTeam() throws Exception {
-        open("form@example.com", false);
+        open("formcheck@example.com", false);
         main.findViewById(R.id.editTextDone).performClick();
         assertEquals(main.getString(R.string.weight_msg), ((EditText) main.findViewById(R.id.editEditWeight)).getError());
 
@@ -195,7 +189,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void cameraPhotoIsShownAndUploadedSmaller() throws Exception {
-        open("camera@example.com", false);
+        open("camera-photo@example.com", false);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -219,7 +213,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void galleryPhotoIsShownAndUploaded() throws Exception {
-        open("gallery@example.com", false);
+        open("gallery-photo@example.com", false);
         main.findViewById(R.id.editRLGallery).performClick();
         grant(30);
         Intent pick = started(Intent.ACTION_OPEN_DOCUMENT);

@@ -34,7 +34,7 @@ public class InviteUserFragmentTest {
 
     @Test
     public void localUsersDetailsAndSetsShowAndTheInvitationIsMailed() throws Exception {
-        String id = TestServer.logIn("coach@example.com");
+        String id = TestServer.logIn("inviter@example.com");
         TestServer.post("addLocalUser", "user_id", id, "device_token", "old-phone", "user_list",
                 "[{\"id\": \"4\", \"name\": \"Bo\", \"dob\": \"31/12/1990\", \"weight\": \"72\", \"weightUnit\": \"0\"}]");
         TestServer.post("addLocalTrainingSet", "user_id", id, "device_token", "old-phone", "set_list",
@@ -61,6 +61,6 @@ public class InviteUserFragmentTest {
         assertEquals(main.getString(R.string.request_send_successfully), ShadowToast.getTextOfLatestToast());
         ApiServer.Mail mail = TestServer.start().outbox().get(TestServer.start().outbox().size() - 1);
         assertEquals("bo@example.com", mail.to());
-        assertTrue(mail.body().contains("Ann (coach@example.com)"));
+        assertTrue(mail.body().contains("Ann (inviter@example.com)"));
     }
 }
