@@ -1810,21 +1810,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                 stopAtMode = 1;
                 textValue.setText(String.valueOf(stopAtTime));
                 selectedView(stopAtMode, getString(R.string.time_s));
+                setInertiaRepsValue();
                 break;
             case R.id.textReps:
                 stopAtMode = 0;
                 textValue.setText(String.valueOf(stopAtReps));
                 selectedView(stopAtMode, getString(R.string.reps_colon));
+                setInertiaRepsValue();
                 break;
             case R.id.textPowerW:
                 stopAtMode = 2;
                 textValue.setText(String.valueOf(stopAtPower));
                 selectedView(stopAtMode, getString(R.string.min_power_w));
+                setInertiaRepsValue();
                 break;
             case R.id.textPowerPercent:
                 stopAtMode = 3;
                 textValue.setText(String.valueOf(stopAtPercentPower));
                 selectedView(stopAtMode, getString(R.string.min_power));
+                setInertiaRepsValue();
                 break;
             case R.id.textPlus:
                 updateValues(textValue, true, move);
@@ -2409,7 +2413,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
             } else {
                 tvapv.setText("");
                 tvcon.setText("");
-                tvecc.setText(""+(int) averagePex2Pwr);
+                tvecc.setText("");
             }
             if (averagePex1Pwr > averagePex2Pwr) {
                 setMargins(tvcon, dpToPx(10), 0, 0,  dpToPx((int) (((double) 125 / (int) averagePwr1Max) * averagePex1Pwr)));
