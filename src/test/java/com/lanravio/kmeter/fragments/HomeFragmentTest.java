@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -78,8 +78,9 @@ public class HomeFragmentTest {
 
     private void open() throws Exception {
         activity = TestServer.openMain();
-        activity.findViewById(R.id.home).performClick();
-        TestServer.await(() -> activity.findViewById(R.id.homeTextConnectDevice) != null);
+        // the data screen it opens on leaves for the user selection once the server has no local users
+        TestServer.await(() -> shown(UserSelectionFragment.class) != null);
+        tap(R.id.home);
     }
 
     private void tap(int id) {
@@ -97,13 +98,13 @@ public class HomeFragmentTest {
         return null;
     }
 
-    private void pick(Class<? extends android.support.v4.app.DialogFragment> popup, int position) {
+    private void pick(Class<? extends DialogFragment> popup, int position) {
         ListView list = shown(popup).getDialog().findViewById(R.id.listView);
         list.performItemClick(null, position, 0);
         idle();
     }
 
-    private void tapIn(Class<? extends android.support.v4.app.DialogFragment> popup, int id) {
+    private void tapIn(Class<? extends DialogFragment> popup, int id) {
         shown(popup).getDialog().findViewById(id).performClick();
         idle();
     }
