@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,8 +232,19 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void withoutASensorInRangeNoDeviceIsFoundAfterFiveSeconds() throws Exception {
+    public void connectingAsksForLocationThenBluetoothAndFindsNoSensorAfterFiveSeconds() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         open();
+        tap(R.id.homeTextConnectDevice);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(R.id.homeTextConnectDevice);
+        String request = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            request = started.intent.getAction();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         tap(R.id.homeTextConnectDevice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(activity.getString(R.string.no_device_found), ShadowToast.getTextOfLatestToast());
@@ -337,6 +350,24 @@ public class HomeFragmentTest {
         play(300, 300, 250);
         // the pre rep's power is only an estimate from its rise: twice the rise time stands for its cycle
         assertEquals(Arrays.asList("300", "250"), spoken().subList(1, 3));
+    }
+
+    @Test
+    public void voiceSaysEachRepsPeakPowerToTheTen() throws Exception {
+        startSet("voice_mode", 3);
+        play(300, 300, 300);
+        // a half-sine pull of 300 W peaks at π/2 · 300 ≈ 471 W
+        assertEquals(3, spoken().size());
+        for (String watts : spoken())
+            assertTrue(watts, watts.endsWith("0") && Math.abs(Integer.parseInt(watts) - 471) < 30);
+    }
+
+    @Test
+    public void voiceSaysTheSpeedOverTheLastTwoBottoms() throws Exception {
+        startSet("voice_mode", 5);
+        play(300, 300, 300, 300);
+        // 22.2 turns a rep at 17.4 rev/s peak: (22.2 + 22.2² / 16) · 0.02 / 2 s = 0.53, cut to 0.5
+        assertEquals(Arrays.asList("0.5", "0.5"), spoken());
     }
 
     @Test
