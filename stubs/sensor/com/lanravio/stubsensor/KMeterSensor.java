@@ -32,7 +32,7 @@ public class KMeterSensor {
     static final int INTERVAL = 5000;
     static final double DT = INTERVAL / 100000.0;
 
-    public final BluetoothDevice device;
+    private final BluetoothDevice device;
     private final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(NOTIFY,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
     private final BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(CCC,
