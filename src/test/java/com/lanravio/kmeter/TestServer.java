@@ -26,6 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,6 +121,31 @@ public final class TestServer {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Saves a two-rep set of the user as another device would; the pairs given replace its
+     * fields. Its stored results: 310 W, 435 W/510 W, 810 N, 5.5 W/kg at 79 kg.
+     */
+    public static void postSet(String userId, String... keysAndValues) throws IOException {
+        String[] set = {"user_id", userId, "coach_id", userId, "set_date", "2026-12-01 10:00:00",
+                "exercise", "Squat", "exercise_id", "1", "comment", "", "isPublic", "1", "inertia", "0.05",
+                "vas", "-1", "eps", "-1", "ble_device", "kMeter", "weight", "79", "weight_unit", "0",
+                "duration", "[2.0, 2.0]", "powerAvg", "[300.0, 320.0]", "powerCon", "[430.0, 440.0]",
+                "powerEcc", "[500.0, 520.0]", "peakSpeed", "[1.0, 1.2]", "rep_range", "[50.0, 52.0]",
+                "rep_force", "[800.0, 820.0]", "avg_power", "310.0", "concentric_peak_power", "435.0",
+                "eccentric_peak_power", "510.0", "peak_overload", "17.2", "relative_peak_power", "5.5",
+                "average_force", "810.0", "range_of_motion", "51.0", "peak_speed", "1.1",
+                "generated_speed", "1.2", "repetitions", "2", "rep_time_sec", "2.0", "average_speed", "0.5"};
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String[] pairs : new String[][]{set, keysAndValues}) {
+            for (int i = 0; i < pairs.length; i += 2) {
+                form.put(pairs[i], pairs[i + 1]);
+            }
+        }
+        List<String> pairs = new ArrayList<>();
+        form.forEach((key, value) -> Collections.addAll(pairs, key, value));
+        post("addTrainingSetData", pairs.toArray(new String[0]));
     }
 
     private static String read(HttpURLConnection connection) throws IOException {

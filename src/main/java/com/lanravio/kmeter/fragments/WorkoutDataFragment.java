@@ -417,9 +417,9 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
     private void setPopupWorkOutData() {
         alertTextVasValue.setText(String.valueOf(alertValueVas));
         alertTextEpsValue.setText(String.valueOf(alertValueEps));
-        // Values go to the bars as they are. A value of -1 is then shown as "N.A" with a grey bar.
-        alertSeekVas.setProgress(alertValueVas);
-        alertSeekEps.setProgress(alertValueEps);
+        // A bar's progress is the value + 1. A value of -1 is then shown as "N.A" with a grey bar.
+        alertSeekVas.setProgress(alertValueVas + 1);
+        alertSeekEps.setProgress(alertValueEps + 1);
 
         if (alertValueVas == -1) {
             alertTextVasValue.setText("N.A");
@@ -783,13 +783,9 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
             // counts from preferences and the database.
             if (fromResultsList) {
                 if (trainingSet != null && trainingSet.getUserId().length() > 0) {
+                    // A saved set's weight is in kilograms already; weightUnit records the unit the
+                    // user entered.
                     weight = Integer.parseInt(trainingSet.getWeight());
-                    // Unit "1" marks a weight that is converted with the pound-to-kilogram factor.
-                    // The cast truncates, so 180 becomes 81 (from 81.65). weightUnit still records
-                    // the entered unit, while weight now holds kilograms.
-                    if(trainingSet.getWeightUnit().equals("1")){
-                        weight = (int) (weight*0.453592);
-                    }
                     weightUnit = Integer.valueOf(trainingSet.getWeightUnit());
                     if (trainingSet.getFirstName() != null && trainingSet.getFirstName().length() > 0) {
                         userName = trainingSet.getFirstName();
@@ -797,8 +793,8 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
                     if (trainingSet.getExercise() != null && trainingSet.getExercise().length() > 0) {
                         exerciseName = trainingSet.getExercise();
                     }
-                    if (trainingSet.getId() != null && trainingSet.getId().length() > 0) {
-                        exerciseId = trainingSet.getId();
+                    if (trainingSet.getExerciseId() != null && trainingSet.getExerciseId().length() > 0) {
+                        exerciseId = trainingSet.getExerciseId();
                     }
                     if (trainingSet.getUserId() != null && trainingSet.getUserId().length() > 0) {
                         userId = trainingSet.getUserId();
@@ -1124,17 +1120,17 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
             UserModel selectedUser = new Gson().fromJson(value, UserModel.class);
             userId = selectedUser.getUserId();
             userName = selectedUser.getFirstName();
-            // For a saved set, the chosen user's weight, unit and coach are written into
+            // For a saved set, the chosen user's weight in kg, unit and coach are written into
             // trainingSet so the setSharedData call below picks them up. For a new set, the choice
             // goes to preferences, where setSharedData reads it.
             if (fromResultsList) {
                 MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(getActivity());
                 UserModel selectUser = myDatabaseHelper.getSelectedUser(userId);
-                trainingSet.setWeight(selectUser.getWeight());
+                trainingSet.setWeight("1".equals(selectUser.getWeightUnit()) ? String.valueOf((int) (Integer.parseInt(selectUser.getWeight()) * 0.453592)) : selectUser.getWeight());
                 trainingSet.setWeightUnit(selectUser.getWeightUnit());
                 trainingSet.setCoachId(selectUser.getCoachId());
                 trainingSet.setUserId(userId);
-                trainingSet.setUsername(userName);
+                trainingSet.setFirstName(userName);
             } else {
                 if (getActivity() != null) {
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE);
@@ -1143,8 +1139,12 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
                     edit.apply();
                 }
             }
-            // Recomputes weight, ids and the displayed values for the newly chosen user.
+            // Recomputes weight, ids and the displayed values for the newly chosen user. VAS and
+            // EPS keep the values already set on the bars.
+            int vas = alertValueVas, eps = alertValueEps;
             setSharedData();
+            alertValueVas = vas;
+            alertValueEps = eps;
             alertTextName.setText(selectedUser.getFirstName());
         }
     }

@@ -18,7 +18,6 @@ public class TrainingDataModel {
     private String coachId;
     @SerializedName("first_name")
     private String firstName;
-    private String username;
     @SerializedName("set_date")
     private String setDate;
     private String exercise;
@@ -92,8 +91,8 @@ public class TrainingDataModel {
         return firstName;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     public String getSetDate() {
