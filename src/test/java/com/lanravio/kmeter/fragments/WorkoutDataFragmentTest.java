@@ -1,0 +1,194 @@
+package com.lanravio.kmeter.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lanravio.kmeter.R;
+import com.lanravio.kmeter.TestServer;
+import com.lanravio.kmeter.activities.MainActivity;
+import com.lanravio.kmeter.database.MyDatabaseHelper;
+import com.lanravio.kmeter.model.ExerciseModel;
+import com.lanravio.kmeter.model.UserModel;
+import com.lanravio.kmeter.utils.WFileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * A set's results: editing the details, updating a saved set and sharing the picture, on sets
+ * opened from the results list as the app opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutDataFragmentTest {
+
+    private static int accounts;
+    private String me;
+    private MainActivity main;
+
+    @Before
+    public void logIn() throws Exception {
+        me = TestServer.logIn("worker" + ++accounts + "@example.com");
+    }
+
+    /** Opens the results tab and the one set listed there. */
+    private void openSavedSet() throws Exception {
+        main = TestServer.openMain();
+        main.findViewById(R.id.result).performClick();
+        TestServer.await(() -> main.findViewById(R.id.recycleResults) != null
+                && ((RecyclerView) main.findViewById(R.id.recycleResults)).findViewHolderForAdapterPosition(0) != null);
+        ((RecyclerView) main.findViewById(R.id.recycleResults)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.resultLinearItem).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private SeekBar seek(int id) {
+        return main.findViewById(id);
+    }
+
+    /** Picks a row of the list popup that shows. */
+    private void pick(int position) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JsonObject serverSet(String userId) throws Exception {
+        return TestServer.post("getTraningSetList", "user_id", userId, "search_key", "", "page", "0")
+                .getAsJsonArray("userdetail").get(0).getAsJsonObject();
+    }
+
+    private static UserModel user(String id, String name, String weight, String unit, String coachId) {
+        UserModel user = new UserModel();
+        user.setUserId(id);
+        user.setFirstName(name);
+        user.setWeight(weight);
+        user.setWeightUnit(unit);
+        user.setCoachId(coachId);
+        return user;
+    }
+
+    @Test
+    public void editedDetailsStayOnReopeningAndOnChoosingTheUser() throws Exception {
+        String carl = TestServer.register("carl-w" + accounts + "@example.com", "secret1", true);
+        TestServer.postSet(me, "exercise", "Lunge", "exercise_id", "2", "comment", "heavy");
+        MyDatabaseHelper database = new MyDatabaseHelper(RuntimeEnvironment.getApplication());
+        database.addSelectedUser(user(me, "Ann", "80", "0", me));
+        database.addSelectedUser(user(carl, "Carl", "176", "1", me));
+        ExerciseModel squat = new ExerciseModel();
+        squat.setId("1");
+        squat.setTitle("Squat");
+        database.addExercise(squat);
+        openSavedSet();
+
+        tap(R.id.workTextEdit);
+        assertEquals("heavy", text(R.id.editComment));
+        seek(R.id.seekVas).setProgress(8);
+        seek(R.id.seekEps).setProgress(1);
+        tap(R.id.buttonCancel);
+        tap(R.id.workTextEdit);
+        assertEquals("7", text(R.id.textVasValue));
+        assertEquals("0", text(R.id.textEpsValue));
+        assertEquals(8, seek(R.id.seekVas).getProgress());
+
+        // Ann is the popup's heading, Carl its first row
+        tap(R.id.textName);
+        pick(0);
+        tap(R.id.buttonCancel);
+        tap(R.id.workTextEdit);
+        assertEquals("Carl", text(R.id.textName));
+        assertEquals("7", text(R.id.textVasValue));
+        assertEquals("0", text(R.id.textEpsValue));
+
+        ((EditText) main.findViewById(R.id.editComment)).setText("felt heavy");
+        tap(R.id.textExercise);
+        pick(0);
+        assertEquals("Squat", text(R.id.textExercise));
+        ShadowToast.reset();
+        tap(R.id.buttonSubmit);
+        TestServer.await(() -> ShadowToast.getLatestToast() != null);
+        JsonObject saved = serverSet(carl);
+        assertEquals("felt heavy", saved.get("comment").getAsString());
+        assertEquals("7", saved.get("vas").getAsString());
+        assertEquals("0", saved.get("eps").getAsString());
+        assertEquals("Squat", saved.get("exercise").getAsString());
+        assertEquals("1", saved.get("exercise_id").getAsString());
+        assertEquals(me, saved.get("coach_id").getAsString());
+        assertEquals("79", saved.get("weight").getAsString());
+    }
+
+    @Test
+    public void updatingASavedSetKeepsItsExerciseAndItsWeightInKilograms() throws Exception {
+        TestServer.post("updateProfile", "user_id", me, "first_name", "Ann", "weight", "176", "weight_unit", "1");
+        TestServer.postSet(me, "exercise", "Lunge", "exercise_id", "2", "weight", "79", "weight_unit", "1");
+        openSavedSet();
+        ShadowToast.reset();
+        tap(R.id.workImageNextSet);
+        TestServer.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Training set updated", ShadowToast.getTextOfLatestToast());
+        JsonObject saved = serverSet(me);
+        assertEquals("2", saved.get("exercise_id").getAsString());
+        assertEquals("79", saved.get("weight").getAsString());
+        assertEquals("1", saved.get("weight_unit").getAsString());
+        assertEquals(5.5, saved.get("relative_peak_power").getAsDouble(), 0.01);
+        // back on the results list
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recycleResults).getVisibility());
+    }
+
+    @Test
+    public void sharingWritesThePictureAndSendsItThroughTheFileProvider() throws Exception {
+        TestServer.postSet(me);
+        // FileProvider keeps its roots across tests, while each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        openSavedSet();
+        tap(R.id.workTextShare);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(R.id.workTextShare);
+        Intent send;
+        // the permission request that the first tap started is not the share
+        while (!Intent.ACTION_SEND.equals((send = shadowOf(main).getNextStartedActivity()).getAction())) { }
+        assertEquals("image/png", send.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.lanravio.kmeter.fileprovider", picture.getAuthority());
+        byte[] png = Files.readAllBytes(new File(WFileUtils.DIR_IMAGE, picture.getLastPathSegment()).toPath());
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+    }
+}
