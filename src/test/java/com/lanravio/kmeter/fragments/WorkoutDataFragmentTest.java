@@ -2,28 +2,38 @@ package com.lanravio.kmeter.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanravio.kmeter.R;
 import com.lanravio.kmeter.TestServer;
 import com.lanravio.kmeter.activities.MainActivity;
 import com.lanravio.kmeter.database.MyDatabaseHelper;
 import com.lanravio.kmeter.model.ExerciseModel;
+import com.lanravio.kmeter.model.TrainingDataModel;
 import com.lanravio.kmeter.model.UserModel;
 import com.lanravio.kmeter.utils.WFileUtils;
+import com.lanravio.stubsensor.KMeterSensor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +45,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
- * A set's results: editing the details, updating a saved set and sharing the picture, on sets
- * opened from the results list as the app opens them.
+ * A set's results, from a set run on the sensor stand-in (its figures, saving online, offline and
+ * by itself) or opened from the results list (editing the details, updating, sharing).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutDataFragmentTest {
@@ -99,6 +113,111 @@ public class WorkoutDataFragmentTest {
         user.setWeightUnit(unit);
         user.setCoachId(coachId);
         return user;
+    }
+
+    /**
+     * Selects the user (176 lb) on the phone, connects the sensor on the home tab and plays a set
+     * of five reps after a pre rep, which opens its results.
+     */
+    private void runSet(boolean showResults) throws Exception {
+        new MyDatabaseHelper(RuntimeEnvironment.getApplication()).addSelectedUser(user(me, "Ann", "176", "1", me));
+        RuntimeEnvironment.getApplication().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE).edit()
+                .putString("selected_id", me).putInt("stop_at_reps", 5).putBoolean("show_results", showResults).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        KMeterSensor sensor = new KMeterSensor("kMeter 0042", "00:11:22:33:44:55");
+        main = TestServer.openMain();
+        tap(R.id.home);
+        tap(R.id.homeTextConnectDevice);
+        sensor.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(0);
+        tap(R.id.homeImageExerciseStart);
+        sensor.play(0.05, 2, 300, 280, 300, 320, 340, 360);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static double mean(JsonObject set, String key) {
+        double sum = 0;
+        for (JsonElement value : set.getAsJsonArray(key)) {
+            sum += value.getAsDouble();
+        }
+        return sum / set.getAsJsonArray(key).size();
+    }
+
+    private static String oneDecimal(double value) {
+        return BigDecimal.valueOf(value).setScale(1, RoundingMode.DOWN).toPlainString();
+    }
+
+    private boolean savedOnServer() throws Exception {
+        return TestServer.post("getTraningSetList", "user_id", me, "search_key", "", "page", "0").has("userdetail");
+    }
+
+    @Test
+    public void aSetRunShowsResultsThatMatchItsRepsAndIsSavedOnline() throws Exception {
+        runSet(true);
+        int[] figures = {R.id.workTextAvgPower, R.id.workTextConcretricPower, R.id.workTextEccentricPower,
+                R.id.workTextAvgForce, R.id.workTextPeakOverload, R.id.workTextRelativePeakPower, R.id.workTextRangeMotion,
+                R.id.workTextAvgSpeed, R.id.workTextPeakSpeed, R.id.workTextGeneratedEnergy, R.id.workTextRepetitions,
+                R.id.workTextRepTime, R.id.workTextInertia};
+        String[] shown = new String[figures.length];
+        for (int i = 0; i < figures.length; i++) {
+            shown[i] = text(figures[i]);
+        }
+        tap(R.id.workLLPeakPower);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.peak_power_relative_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.average_power_relative_layout).getVisibility());
+        assertEquals(5, ((ViewGroup) main.findViewById(R.id.concentric_peak_power_linear_layout)).getChildCount());
+        tap(R.id.llMoreOrLess);
+        assertEquals(main.getString(R.string.less), text(R.id.tvMoreOrLess));
+        tap(R.id.llMoreOrLess);
+        assertEquals(main.getString(R.string.more), text(R.id.tvMoreOrLess));
+
+        tap(R.id.workImageNextSet);
+        TestServer.await(() -> main.findViewById(R.id.workTextAvgPower) == null);
+        JsonObject set = serverSet(me);
+        assertEquals("79", set.get("weight").getAsString());
+        assertEquals("1", set.get("weight_unit").getAsString());
+        double power = mean(set, "powerAvg"), con = mean(set, "powerCon"), ecc = mean(set, "powerEcc");
+        double range = mean(set, "rep_range"), time = mean(set, "duration");
+        assertEquals(power, set.get("avg_power").getAsDouble(), 1e-9);
+        assertArrayEquals(new String[]{Math.round(power) + " W", Math.round(con) + " W", Math.round(ecc) + " W",
+                Math.round(mean(set, "rep_force")) + " N", oneDecimal((ecc / con - 1) * 100) + " %",
+                oneDecimal(con / 79) + " W/kg", oneDecimal(range) + " cm", oneDecimal(range * .02 / time) + " m/s",
+                oneDecimal(mean(set, "peakSpeed")) + " m/s", oneDecimal(power * time * 5 / 1000) + " kJ", "5",
+                oneDecimal(time) + " s", "0.050 kgm2"}, shown);
+    }
+
+    @Test
+    public void offlineTheSetIsKeptOnThePhone() throws Exception {
+        runSet(true);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(R.id.workImageNextSet);
+        List<String> kept = new MyDatabaseHelper(main).getTrainingListData();
+        assertEquals(1, kept.size());
+        TrainingDataModel set = new Gson().fromJson(kept.get(0), TrainingDataModel.class);
+        assertEquals(me, set.getUserId());
+        assertEquals("79", set.getWeight());
+        assertEquals(5, set.getPowerAvg().size());
+        assertFalse(savedOnServer());
+    }
+
+    @Test
+    public void withResultsHiddenTheSetSavesItselfAfterFiveSecondsWithoutATouch() throws Exception {
+        runSet(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(savedOnServer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestServer.await(() -> main.findViewById(R.id.workTextAvgPower) == null);
+        assertTrue(savedOnServer());
+    }
+
+    @Test
+    public void aTouchStopsTheAutoSave() throws Exception {
+        runSet(false);
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(savedOnServer());
+        assertEquals("5", text(R.id.workTextRepetitions));
     }
 
     @Test
