@@ -34,7 +34,7 @@ public class AllResultsFragmentTest {
 
     @Before
     public void logIn() throws Exception {
-        me = TestServer.logIn("ann" + ++accounts + "@example.com");
+        me = TestServer.logIn("results" + ++accounts + "@example.com");
     }
 
     /** Opens the results tab and waits for the first page. */
@@ -71,9 +71,9 @@ public class AllResultsFragmentTest {
 
     @Test
     public void showsOwnSetsAndAClientsAfterChoosingTheClient() throws Exception {
-        String carl = TestServer.register("carl" + accounts + "@example.com", "secret1", true);
-        TestServer.post("updateProfile", "user_id", carl, "first_name", "Carl", "weight", "176", "weight_unit", "1");
-        TestServer.post("addClient", "user_id", me, "user_email", "carl" + accounts + "@example.com");
+        String carl = TestServer.register("results-carl" + accounts + "@example.com", "secret1", true);
+        TestServer.post("updateProfile", "user_id", carl, "first_name", "Carl");
+        TestServer.post("addClient", "user_id", me, "user_email", "results-carl" + accounts + "@example.com");
         TestServer.post("clientAction", "user_id", carl, "coach_id", me, "action", "1");
         TestServer.postSet(me, "comment", "mine");
         TestServer.postSet(carl, "comment", "his", "coach_id", me);
@@ -136,7 +136,7 @@ public class AllResultsFragmentTest {
 
     @Test
     public void aPastSetOfAUserWhoWeighsInPoundsShowsTheStoredValues() throws Exception {
-        TestServer.post("updateProfile", "user_id", me, "first_name", "Ann", "weight", "176", "weight_unit", "1");
+        // 176 lb, stored in kilograms with the unit the user weighs in
         TestServer.postSet(me, "weight", "79", "weight_unit", "1", "vas", "7", "comment", "heavy");
         openResults(1);
         list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.resultLinearItem).performClick();

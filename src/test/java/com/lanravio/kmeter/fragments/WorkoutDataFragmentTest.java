@@ -271,7 +271,7 @@ public class WorkoutDataFragmentTest {
 
     @Test
     public void updatingASavedSetKeepsItsExerciseAndItsWeightInKilograms() throws Exception {
-        TestServer.post("updateProfile", "user_id", me, "first_name", "Ann", "weight", "176", "weight_unit", "1");
+        // 176 lb, stored in kilograms with the unit the user weighs in
         TestServer.postSet(me, "exercise", "Lunge", "exercise_id", "2", "weight", "79", "weight_unit", "1");
         openSavedSet();
         ShadowToast.reset();
