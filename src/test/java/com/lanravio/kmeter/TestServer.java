@@ -132,13 +132,20 @@ public final class TestServer {
     /**
      * Opens Main for the stored user, lets its data screen hand on to the athlete selection and
      * that load its list (their answers would replace a screen opened earlier), then taps the
-     * profile tab and waits for the profile and its plan.
+     * footer tab.
      */
-    public static MainActivity openProfile() throws Exception {
+    public static MainActivity openTab(int tab) throws Exception {
         MainActivity activity = openMain();
         await(() -> activity.findViewById(R.id.lvUserList) != null
                 && ((RecyclerView) activity.findViewById(R.id.lvUserList)).getAdapter() != null);
-        activity.findViewById(R.id.imageProfile).performClick();
+        activity.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Opens the profile tab and waits for the profile and its plan. */
+    public static MainActivity openProfile() throws Exception {
+        MainActivity activity = openTab(R.id.imageProfile);
         await(() -> activity.findViewById(R.id.profileTextPlanName) != null
                 && ((TextView) activity.findViewById(R.id.profileTextEmail)).length() > 0
                 && ((TextView) activity.findViewById(R.id.profileTextPlanName)).length() > 0);

@@ -1139,12 +1139,14 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
                     edit.apply();
                 }
             }
-            // Recomputes weight, ids and the displayed values for the newly chosen user. VAS and
-            // EPS keep the values already set on the bars.
+            // Recomputes weight, ids and the displayed values for the newly chosen user. VAS, EPS
+            // and the comment keep the values already set in the popup.
             int vas = alertValueVas, eps = alertValueEps;
+            String comment = alertEditComment.getText().toString();
             setSharedData();
             alertValueVas = vas;
             alertValueEps = eps;
+            alertEditComment.setText(comment);
             alertTextName.setText(selectedUser.getFirstName());
         }
     }

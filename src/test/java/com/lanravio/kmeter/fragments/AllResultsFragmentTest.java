@@ -39,8 +39,7 @@ public class AllResultsFragmentTest {
 
     /** Opens the results tab and waits for the first page. */
     private RecyclerView openResults(int rows) throws Exception {
-        main = TestServer.openMain();
-        main.findViewById(R.id.result).performClick();
+        main = TestServer.openTab(R.id.result);
         TestServer.await(() -> list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() == rows);
         return list();
     }
@@ -81,8 +80,14 @@ public class AllResultsFragmentTest {
         assertEquals("mine", text(0, R.id.resultTextComments));
         assertEquals("Ann", ((TextView) main.findViewById(R.id.resultTextName)).getText().toString());
 
-        main.findViewById(R.id.resultTextName).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the clients arrive after the user's own details: until then the popup lists the user alone
+        TestServer.await(() -> {
+            main.findViewById(R.id.resultTextName).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+            if (users.getCount() == 1) ShadowDialog.getLatestDialog().dismiss();
+            return users.getCount() > 1;
+        });
         ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals("Carl", ((TextView) users.getAdapter().getView(1, null, users)).getText().toString());
         users.performItemClick(null, 1, 1);

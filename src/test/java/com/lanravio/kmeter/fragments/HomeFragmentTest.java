@@ -79,10 +79,7 @@ public class HomeFragmentTest {
     }
 
     private void open() throws Exception {
-        activity = TestServer.openMain();
-        // the data screen it opens on leaves for the user selection once the server has no local users
-        TestServer.await(() -> shown(UserSelectionFragment.class) != null);
-        tap(R.id.home);
+        activity = TestServer.openTab(R.id.home);
     }
 
     private void tap(int id) {

@@ -71,8 +71,7 @@ public class WorkoutDataFragmentTest {
 
     /** Opens the results tab and the one set listed there. */
     private void openSavedSet() throws Exception {
-        main = TestServer.openMain();
-        main.findViewById(R.id.result).performClick();
+        main = TestServer.openTab(R.id.result);
         TestServer.await(() -> main.findViewById(R.id.recycleResults) != null
                 && ((RecyclerView) main.findViewById(R.id.recycleResults)).findViewHolderForAdapterPosition(0) != null);
         ((RecyclerView) main.findViewById(R.id.recycleResults)).findViewHolderForAdapterPosition(0)
@@ -125,8 +124,7 @@ public class WorkoutDataFragmentTest {
                 .putString("selected_id", me).putInt("stop_at_reps", 5).putBoolean("show_results", showResults).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         KMeterSensor sensor = new KMeterSensor("kMeter 0042", "00:11:22:33:44:55");
-        main = TestServer.openMain();
-        tap(R.id.home);
+        main = TestServer.openTab(R.id.home);
         tap(R.id.homeTextConnectDevice);
         sensor.advertise();
         shadowOf(Looper.getMainLooper()).idle();
@@ -243,6 +241,7 @@ public class WorkoutDataFragmentTest {
         assertEquals("0", text(R.id.textEpsValue));
         assertEquals(8, seek(R.id.seekVas).getProgress());
 
+        ((EditText) main.findViewById(R.id.editComment)).setText("felt heavy");
         // Ann is the popup's heading, Carl its first row
         tap(R.id.textName);
         pick(0);
@@ -251,8 +250,8 @@ public class WorkoutDataFragmentTest {
         assertEquals("Carl", text(R.id.textName));
         assertEquals("7", text(R.id.textVasValue));
         assertEquals("0", text(R.id.textEpsValue));
+        assertEquals("felt heavy", text(R.id.editComment));
 
-        ((EditText) main.findViewById(R.id.editComment)).setText("felt heavy");
         tap(R.id.textExercise);
         pick(0);
         assertEquals("Squat", text(R.id.textExercise));
