@@ -2,10 +2,12 @@ package com.lanravio.kmeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -119,6 +121,13 @@ public final class TestServer {
     public static MainActivity openMain() throws Exception {
         host();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The next app screen that the activity started, or null: Bluetooth's own enable request is none. */
+    public static Intent nextScreen(Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null) { }
+        return next;
     }
 
     /** Runs the main looper until done holds, as replies arrive from the server's thread. */

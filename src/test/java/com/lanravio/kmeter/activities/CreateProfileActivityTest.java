@@ -1,7 +1,6 @@
 package com.lanravio.kmeter.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,13 +39,6 @@ public class CreateProfileActivityTest {
     }
 
     /** The app screen the activity started last. */
-    private String nextScreen() {
-        Intent next;
-        // Bluetooth's own enable request is not an app screen
-        while ((next = shadowOf(activity).getNextStartedActivity()).getComponent() == null) { }
-        return next.getComponent().getClassName();
-    }
-
     @Test
     public void createOpensMainAndTheServerHoldsTheWeightInTheChosenUnit() throws Exception {
         ((EditText) activity.findViewById(R.id.createEditEmail)).setText("create@example.com");
@@ -54,7 +46,7 @@ public class CreateProfileActivityTest {
         activity.findViewById(R.id.createTextLb).performClick();
         activity.findViewById(R.id.buttonCreate).performClick();
         TestServer.await(activity::isFinishing);
-        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertEquals(MainActivity.class.getName(), TestServer.nextScreen(activity).getComponent().getClassName());
         long id = activity.getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE).getLong("lanravio_id", 0);
         JsonObject user = TestServer.post("getUserDetails", "user_id", String.valueOf(id)).getAsJsonObject("userdetail");
         assertEquals("fb-create", user.get("fb_id").getAsString());
@@ -65,7 +57,7 @@ public class CreateProfileActivityTest {
     @Test
     public void cancelGoesBackToLogin() {
         activity.findViewById(R.id.createTextCancel).performClick();
-        assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertEquals(LoginActivity.class.getName(), TestServer.nextScreen(activity).getComponent().getClassName());
         assertEquals(true, activity.isFinishing());
     }
 }

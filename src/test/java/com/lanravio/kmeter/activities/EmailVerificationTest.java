@@ -2,7 +2,6 @@ package com.lanravio.kmeter.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -70,9 +69,7 @@ public class EmailVerificationTest {
         link.find();
         new URL(link.group()).openStream().close();
         assertNull(tap(R.id.emailTextVerify, ""));
-        Intent next;
-        // Bluetooth's own enable request is not an app screen
-        while ((next = shadowOf(activity).getNextStartedActivity()).getComponent() == null) { }
+        Intent next = TestServer.nextScreen(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 

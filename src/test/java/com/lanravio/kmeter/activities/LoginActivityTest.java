@@ -46,14 +46,7 @@ public class LoginActivityTest {
         ShadowToast.reset();
         activity.findViewById(R.id.buttonLogin).performClick();
         TestServer.await(() -> ShadowToast.getLatestToast() != null);
-        return nextScreen();
-    }
-
-    private Intent nextScreen() {
-        Intent next;
-        // Bluetooth's own enable request is not an app screen
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null) { }
-        return next;
+        return TestServer.nextScreen(activity);
     }
 
     /**
@@ -68,7 +61,7 @@ public class LoginActivityTest {
         shadowOf(activity).receiveResult(request, id == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 id == null ? null : new Intent().putExtra("id", id).putExtra("email", email).putExtra("name", "Ann"));
         TestServer.await(() -> id == null || activity.isFinishing() || ShadowToast.getLatestToast() != null);
-        return nextScreen();
+        return TestServer.nextScreen(activity);
     }
 
     private SharedPreferences preferences() {

@@ -94,9 +94,7 @@ public class RegisterActivityTest {
         List<ApiServer.Mail> outbox = TestServer.start().outbox();
         fill("register@example.com", "secret1");
         signUp();
-        Intent next;
-        // Bluetooth's own enable request is not an app screen
-        while ((next = shadowOf(activity).getNextStartedActivity()).getComponent() == null) { }
+        Intent next = TestServer.nextScreen(activity);
         assertEquals(EmailVerification.class.getName(), next.getComponent().getClassName());
         assertEquals("register@example.com", outbox.get(outbox.size() - 1).to());
         String id = String.valueOf(activity.getSharedPreferences("lanravio_preferences", 0).getLong("lanravio_id", 0));

@@ -37,9 +37,7 @@ public class SplashActivityTest {
     private String launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next;
-        // Bluetooth's own enable request is not an app screen
-        while ((next = shadowOf(splash).getNextStartedActivity()).getComponent() == null) { }
+        Intent next = TestServer.nextScreen(splash);
         assertEquals(true, splash.isFinishing());
         return next.getComponent().getClassName();
     }

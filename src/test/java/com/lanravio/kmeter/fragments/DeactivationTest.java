@@ -2,7 +2,6 @@ package com.lanravio.kmeter.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,9 +49,7 @@ public class DeactivationTest {
     private void okLogsOut() {
         TestServer.tapInPopup(main, R.id.btn1);
         assertTrue(main.isFinishing());
-        Intent next;
-        // Bluetooth's own enable request is not an app screen
-        while ((next = shadowOf(main).getNextStartedActivity()).getComponent() == null) { }
+        Intent next = TestServer.nextScreen(main);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, main.getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE).getAll().size());
         assertEquals(0, database.getSelectedUsersList().size());
