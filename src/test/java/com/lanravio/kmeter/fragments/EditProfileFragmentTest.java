@@ -63,14 +63,14 @@ public class EditProfileFragmentTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Opens Main for a new user: on the profile editor when incomplete, else on the profile tab. */
-    private void open(String email, boolean complete) throws Exception {
+    /** Opens Main for a new user whose profile is incomplete: on the profile editor. */
+    private void open(String email) throws Exception {
         id = TestServer.logIn(email);
         RuntimeEnvironment.getApplication().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("user_is_complete", complete).commit();
+                .edit().putBoolean("user_is_complete", false).commit();
         main = TestServer.openMain();
         // the teams, sports and countries have arrived
-        TestServer.await(() -> complete || main.findViewById(R.id.editEditTeamName).getVisibility() == View.VISIBLE);
+        TestServer.await(() -> main.findViewById(R.id.editEditTeamName).getVisibility() == View.VISIBLE);
     }
 
     private void type(int id, String text) {
@@ -83,7 +83,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void firstCompletionIsSavedAndGoesOnToTheAthletes() throws Exception {
-        open("newcomer@example.com", false);
+        open("newcomer@example.com");
         assertTrue(TestServer.shown(main) instanceof EditProfileFragment);
         assertEquals(View.GONE, main.findViewById(R.id.editTextCancel).getVisibility());
         assertEquals("Ann", ((EditText) main.findViewById(R.id.editEditName)).getText().toString());
@@ -114,10 +114,10 @@ public class EditProfileFragmentTest {
 
     @Test
     public void laterEditIsSavedAndGoesBackToTheProfile() throws Exception {
-        open("editor@example.com", true);
+        id = TestServer.logIn("editor@example.com");
         TestServer.post("updateProfile", "user_id", id, "first_name", "Ann", "dob", "1990-12-25", "weight", "70",
                 "weight_unit", "0", "height", "170", "height_unit", "0", "country", "Austria", "team", "North Lions");
-        main.findViewById(R.id.imageProfile).performClick();
+        main = TestServer.openProfile();
         // the edit link works once the profile has loaded
         TestServer.await(() -> {
             TestServer.shown(main).getView().findViewById(R.id.profileTextEdit).performClick();
@@ -139,7 +139,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void doneStopsAtTheFirstMissingFieldAndAtNoTeam() throws Exception {
-        open("formcheck@example.com", false);
+        open("formcheck@example.com");
         main.findViewById(R.id.editTextDone).performClick();
         assertEquals(main.getString(R.string.weight_msg), ((EditText) main.findViewById(R.id.editEditWeight)).getError());
 
@@ -189,7 +189,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void cameraPhotoIsShownAndUploadedSmaller() throws Exception {
-        open("camera-photo@example.com", false);
+        open("camera-photo@example.com");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -213,7 +213,7 @@ public class EditProfileFragmentTest {
 
     @Test
     public void galleryPhotoIsShownAndUploaded() throws Exception {
-        open("gallery-photo@example.com", false);
+        open("gallery-photo@example.com");
         main.findViewById(R.id.editRLGallery).performClick();
         grant(30);
         Intent pick = started(Intent.ACTION_OPEN_DOCUMENT);
