@@ -123,6 +123,12 @@ public final class TestServer {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Runs the main looper for half a second, so that the replies in flight arrive. */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** The next app screen that the activity started, or null: Bluetooth's own enable request is none. */
     public static Intent nextScreen(Activity activity) {
         Intent next;

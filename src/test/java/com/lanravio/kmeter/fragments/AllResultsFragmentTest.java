@@ -78,8 +78,6 @@ public class AllResultsFragmentTest {
         TestServer.postSet(carl, "comment", "his", "coach_id", me);
         openResults(1);
         assertEquals("mine", text(0, R.id.resultTextComments));
-        assertEquals("Ann", ((TextView) main.findViewById(R.id.resultTextName)).getText().toString());
-
         // the clients arrive after the user's own details: until then the popup lists the user alone
         TestServer.await(() -> {
             main.findViewById(R.id.resultTextName).performClick();
@@ -88,6 +86,7 @@ public class AllResultsFragmentTest {
             if (users.getCount() == 1) ShadowDialog.getLatestDialog().dismiss();
             return users.getCount() > 1;
         });
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.resultTextName)).getText().toString());
         ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals("Carl", ((TextView) users.getAdapter().getView(1, null, users)).getText().toString());
         users.performItemClick(null, 1, 1);

@@ -80,6 +80,8 @@ public class DataFragmentTest {
                 "user_list", "[{\"id\": \"1\", \"name\": \"Bo\"}, {\"id\": \"2\", \"name\": \"Cy\"}]");
         main = TestServer.openMain();
         TestServer.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2);
+        // the list asks for its next page at once; that reply lands before the delete
+        TestServer.settle();
 
         TestServer.tapRow(list(), 0, R.id.dataImgDelete);
         TestServer.tapInPopup(main, R.id.buttonCancel);
