@@ -37,10 +37,14 @@ public class AllResultsFragmentTest {
         me = TestServer.logIn("results" + ++accounts + "@example.com");
     }
 
-    /** Opens the results tab and waits for the first page. */
+    /**
+     * Opens the results tab and waits for the first page, and for the next page that the list asks
+     * for at once.
+     */
     private RecyclerView openResults(int rows) throws Exception {
         main = TestServer.openTab(R.id.result);
         TestServer.await(() -> list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() == rows);
+        TestServer.settle();
         return list();
     }
 

@@ -74,6 +74,8 @@ public class WorkoutDataFragmentTest {
         main = TestServer.openTab(R.id.result);
         TestServer.await(() -> main.findViewById(R.id.recycleResults) != null
                 && ((RecyclerView) main.findViewById(R.id.recycleResults)).findViewHolderForAdapterPosition(0) != null);
+        // the list asks for its next page at once
+        TestServer.settle();
         ((RecyclerView) main.findViewById(R.id.recycleResults)).findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.resultLinearItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
