@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
 /**
  * The web API stand-in for the tests and the start: one per test class loader, started before the
  * app's APICalling reads its host, so every test class that opens a screen calls start() first.
+ * Beside it, the host's part that the tests share: the phone's providers and service binder, a
+ * stored login, the screens opened as the app opens them, and the waits for the server's replies.
  */
 public final class TestServer {
 
