@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity implements AlertCustomFragme
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Asks the user to enable Bluetooth. The answer comes back with REQUEST_CODE, and the
             // steps below run without waiting for it.
-            if (!bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(turnOn, REQUEST_CODE);
             }

@@ -39,7 +39,7 @@ public class CreateProfileActivity extends BaseActivity implements APICallback {
     private int gender = 0, heightUnit = 0;
     private int weightUnit;
     private String strTeam = "", dob = "", height = "";
-    private SocialModel loginUserModel;
+    private SocialModel loginUserModel = new SocialModel();
     private Button buttonCreate;
     private String sport = "";
     private String club = "";
@@ -154,8 +154,7 @@ public class CreateProfileActivity extends BaseActivity implements APICallback {
             // Registers this activity as the app-wide callback before the request. Any later
             // registration by another activity replaces it.
             app.setApiCallback(this);
-            // Arguments alternate key, value. Reading loginUserModel needs the "social" extra.
-            // Without it the exception is caught below and no request is sent.
+            // Arguments alternate key, value. Without the "social" extra the sign-in ids are empty.
             HashMap<String, Object> map = apiCalling.getHashMapObject("email", email, "password", "", "device_token",
                     app.getDeviceToken(), "device_type", "1", "device_id", "0",
                     "username", name, "dob", dob, "first_name", name, "last_name", "",

@@ -118,6 +118,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
         tvhome = findViewById(R.id.tvHome);
         tvresult = findViewById(R.id.tvResult);
         tvprofile = findViewById(R.id.tvProfile);
+        parent = findViewById(R.id.parent);
         showFooter(false);
     }
 
@@ -374,8 +375,12 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                             // used only on the pre-KitKat ACTION_PICK route.
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(projection[0]);
-                            String videoPath = cursor.getString(columnIndex);
-                            cursor.close();
+                            String videoPath;
+                            try {
+                                videoPath = cursor.getString(columnIndex);
+                            } finally {
+                                cursor.close();
+                            }
                             try {
                                 CommonMethods.showLogs(TAG, videoPath);
                                 fragmentCallbackManager.onFragmentCallback(videoPath, imageType);
@@ -436,6 +441,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
             view = parent.getRootView();
             view.setDrawingCacheEnabled(true);
             bitmap = view.getDrawingCache();
+            bytearrayoutputstream.reset();
             bitmap.compress(Bitmap.CompressFormat.PNG, 60, bytearrayoutputstream);
             File mediaStorageDir = new File(WFileUtils.DIR_IMAGE);
             if (!mediaStorageDir.exists())
@@ -453,6 +459,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                 fileoutputstream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             workoutDataFragment.hideView();
             // TimerTask is used here only as a Runnable. It is never scheduled on a Timer.
@@ -487,7 +494,8 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        switch (requestCode) {
+        // An interrupted request has no results and goes straight to super.
+        switch (grantResults.length > 0 ? requestCode : -1) {
             // Reached after the camera request. On grant, a take_camera type captures straight
             // away, because selectImage only asks for camera once storage is already held. Any
             // other type rechecks storage before opening the gallery.

@@ -157,16 +157,16 @@ public class Constants {
             "\nVisual analogue scale (VAS). Subjective estimate of effort or pain.";
 
     public static final String SAVE_INFO = "Additional parameters that can be saved with the result.\n\n" +
-            "Choose the type of workout, or add your own.\n\\n" +
+            "Choose the type of workout, or add your own.\n\n" +
             "Set a subjective estimate of effort or pain with the visual analogue scale (VAS).";
 
     /**
      * With rounding to the nearest 10 watts as described, 344 W is spoken as 340 W and 347 W as
      * 350 W. A limit of 0 is described as switched off, not as a threshold at zero.
      */
-    public static final String VOICE_FEEDBACK_INFO = "  \"You can get feedback on rep count, average power, concentric peak power or " +
+    public static final String VOICE_FEEDBACK_INFO = "You can get feedback on rep count, average power, concentric peak power or " +
             "average speed in each rep. You can alo set limits that generates feedback every time you go over or under the limit.\n" +
-            "\nThe power is rounded to the nearest 10 watts. Setting a limit to 0 means that it will be ignored.\";";
+            "\nThe power is rounded to the nearest 10 watts. Setting a limit to 0 means that it will be ignored.";
 
     /**
      * Worked example of the percentage rule: if the first three reps give 300, 320 and 340 W, the

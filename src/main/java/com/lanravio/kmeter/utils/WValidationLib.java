@@ -164,7 +164,7 @@ public class WValidationLib {
             editText.requestFocus();
             editText.setError(invTypedMsg);
             return false;
-        } else if (text.length() < 6) {
+        } else if ((bool) && (text.length() < 6)) {
             editText.requestFocus();
             editText.setError(invTypedMsg);
             return false;

@@ -141,11 +141,12 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
         fileName = null;
 
         if (cacheEnabled) {
-            // result holds the last response this instance received, which is empty before the
-            // first one. So the cache key for the same method differs between the first and later
-            // calls on one instance.
-            fileName = mFileCache.getFile((method + result).hashCode() + ".req");
+            // One cache file per method, so an offline call finds the reply the last online call
+            // wrote.
+            fileName = mFileCache.getFile(method.hashCode() + ".req");
         }
+        // The response writes to this call's own file, even when a later call has changed fileName.
+        final String cacheFile = fileName;
 
         // Offline: answer from the cached response instead of calling the server
         if (!TextUtils.isEmpty(FileCache.readFile(fileName)) && cacheEnabled && WNetworkCheck.TYPE_NOT_CONNECTED == WNetworkCheck.getConnectivityStatus(activity)) {
@@ -153,8 +154,8 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
             // The cached text must hold a JSON object, or getAsJsonObject throws below.
             String fileFullName = FileCache.readFile(fileName), finalMethod = method;
 
+            hideLoader(activity);
             if (apiCallback != null) {
-                hideLoader(activity);
                 JsonElement jsonElement = gson.fromJson(fileFullName, JsonElement.class);
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                 apiCallback.apiCallback(jsonObject, finalMethod);
@@ -170,17 +171,19 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
                     hideLoader(activity);
                     try {
                         // The cache is written before calling back, so it stays fresh even if the
-                        // callback throws. Any exception here, including a body that is not a JSON
-                        // object, is only logged.
+                        // callback throws. A body that is not a JSON object is an unexpected error;
+                        // any exception here is only logged.
                         if ((code >= 200 && code < 300) && response.isSuccessful()) {
                             JsonElement gsonE = response.body();
                             result = gson.toJson(gsonE);
 
-                            if (fileName != null) {
-                                FileCache.writeFile(fileName, result.getBytes());
+                            if (cacheFile != null) {
+                                FileCache.writeFile(cacheFile, result.getBytes());
                             }
 
-                            if (apiCallback != null) {
+                            if (gsonE == null || !gsonE.isJsonObject()) {
+                                unexpectedError(new IllegalStateException("Not a JSON object: " + result));
+                            } else if (apiCallback != null) {
                                 JsonObject mainObject = gson.fromJson(result, JsonElement.class).getAsJsonObject();
                                 apiCallback.apiCallback(mainObject, finalMethod);
                             }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Finishing a social sign-up without e-mail, as the login screen hands it on, against the web API
@@ -52,6 +53,17 @@ public class CreateProfileActivityTest {
         assertEquals("fb-create", user.get("fb_id").getAsString());
         assertEquals("165", user.get("weight").getAsString());
         assertEquals("1", user.get("weight_unit").getAsString());
+    }
+
+    @Test
+    public void withoutTheSocialExtraCreateStillAsksTheServerAndShowsItsAnswer() throws Exception {
+        activity = Robolectric.buildActivity(CreateProfileActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.createEditName)).setText("Cy");
+        ((EditText) activity.findViewById(R.id.createEditEmail)).setText("plain@example.com");
+        ((EditText) activity.findViewById(R.id.createEditWeight)).setText("70");
+        activity.findViewById(R.id.buttonCreate).performClick();
+        TestServer.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("E-mail address and password are required", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

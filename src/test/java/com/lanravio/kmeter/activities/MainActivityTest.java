@@ -3,6 +3,8 @@ package com.lanravio.kmeter.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -12,10 +14,15 @@ import com.lanravio.kmeter.fragments.AllResultsFragment;
 import com.lanravio.kmeter.fragments.DataFragment;
 import com.lanravio.kmeter.fragments.HomeFragment;
 import com.lanravio.kmeter.fragments.ProfileFragment;
+import com.lanravio.kmeter.utils.WFileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
 
 /**
  * The main shell: the first screen of a complete profile, the footer tabs and back.
@@ -53,5 +60,24 @@ public class MainActivityTest {
         assertTrue(newHome instanceof HomeFragment && newHome != home);
         tap(0);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void eachGrantedScreenshotWritesOnePictureAndSaysSo() throws Exception {
+        TestServer.logIn("shot@example.com");
+        main = TestServer.openMain();
+        long[] sizes = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            main.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            TestServer.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(main.getString(R.string.screenshot_saved), ShadowToast.getTextOfLatestToast());
+            File[] shots = new File(WFileUtils.DIR_IMAGE).listFiles((dir, name) -> name.startsWith("Lanravio-Workout-"));
+            Arrays.sort(shots);
+            sizes[i] = shots[shots.length - 1].length();
+        }
+        // the second picture holds itself alone, not the first one before it
+        assertEquals(sizes[0], sizes[1]);
     }
 }
