@@ -26,6 +26,7 @@ import com.lanravio.stubserver.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,10 +120,14 @@ public final class TestServer {
         return id;
     }
 
+    /** The lifecycle of the MainActivity that openMain opened last. */
+    public static ActivityController<MainActivity> mainLifecycle;
+
     /** Hosts and opens MainActivity for the stored user. */
     public static MainActivity openMain() throws Exception {
         host();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainLifecycle = Robolectric.buildActivity(MainActivity.class).setup();
+        return mainLifecycle.get();
     }
 
     /** Runs the main looper for half a second, so that the replies in flight arrive. */

@@ -68,7 +68,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 
 	private  RestAPI restAPI;
 	private  MainActivity mainActivity;
-	private String userId,setId, searchKey = "",coachId ="";
+	private String userId,setId,setUserId, searchKey = "",coachId ="";
 	private int removePos;
 	private int visibleItemCount,totalItemCount, previousTotal = 0,firstVisibleItem;
 	private boolean loading = true;
@@ -311,9 +311,9 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 	private void callDeleteTrainingSetApi() {
 		try {
 			mainActivity.app.setApiCallback(this);
-			// userId here is the owner of the row chosen in deleteItem, which may differ from the
+			// setUserId is the owner of the row chosen in deleteItem, which may differ from the
 			// user chosen in the header.
-			HashMap<String, Object> map = mainActivity.apiCalling.getHashMapObject("user_id", userId, "set_id", setId);
+			HashMap<String, Object> map = mainActivity.apiCalling.getHashMapObject("user_id", setUserId, "set_id", setId);
 			Call<JsonElement> call = restAPI.postApi(getString(R.string.api_deleteTrainingSet), map);
 			if(mainActivity.apiCalling!=null)
 			mainActivity.apiCalling.callAPI(mainActivity.app, call, getString(R.string.api_deleteTrainingSet));
@@ -463,7 +463,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 		// Only remembers the row and its owner. The delete request is sent after the confirmation
 		// dialog returns yes under the all_results tag.
 		setId = resultsList.get(position).getId();
-		userId = resultsList.get(position).getUserId();
+		setUserId = resultsList.get(position).getUserId();
 		removePos=position;
 		mainActivity.show2ButtonAlert(this, getString(R.string.delete_training_data), getString(R.string.sure_delete_training), getString(R.string.yes), getString(R.string.no),getString(R.string.all_results));
 	}

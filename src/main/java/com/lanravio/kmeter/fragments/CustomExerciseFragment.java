@@ -82,6 +82,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
         linearLayoutManager = new LinearLayoutManager(getActivity());
         recycleExercise.setLayoutManager(linearLayoutManager);
         exerciseList = new ArrayList<>();
+        excerciseAdapter = null;
 
         recycleExercise.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -192,7 +193,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
 
 
         } else {
-            // Built only once per fragment instance; later calls only notify.
+            // Built once per view, on the list that view's init made; later calls only notify.
             excerciseAdapter = new ExcerciseAdapter(getActivity(), exerciseList, CustomExerciseFragment.this);
             // Single mode lets only one row be swiped open at a time.
             excerciseAdapter.setMode(Attributes.Mode.Single);

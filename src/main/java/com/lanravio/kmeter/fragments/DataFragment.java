@@ -87,6 +87,8 @@ public class DataFragment extends Fragment implements FragmentPopupCallback, API
 
         restAPI = APICalling.webServiceInterface();
         serverUserList = new ArrayList<ServerUserModel>();
+        // A new view's list starts again at page 0; a resume keeps the pages already loaded.
+        pageNo = 0;
         userRecyclerView = view.findViewById(R.id.userRecyclerview);
         linearLayoutManager = new LinearLayoutManager(getActivity());
         userRecyclerView.setLayoutManager(linearLayoutManager);
@@ -420,6 +422,8 @@ public class DataFragment extends Fragment implements FragmentPopupCallback, API
                     callGetLocalUserApi(pageNo);
                 }
 
+            } else {
+                CommonMethods.showToast(getActivity(), jsonObject.get("msg").getAsString());
             }
 
         } else if (apiName.equals(getString(R.string.api_addLocalTrainingSet))) {
@@ -434,6 +438,8 @@ public class DataFragment extends Fragment implements FragmentPopupCallback, API
             if (status == 1) {
 
                 callGetLocalUserApi(pageNo);
+            } else {
+                CommonMethods.showToast(getActivity(), jsonObject.get("msg").getAsString());
             }
 
         } else if (apiName.equals(getString(R.string.api_addLocalTrainingRep))) {
@@ -503,8 +509,6 @@ public class DataFragment extends Fragment implements FragmentPopupCallback, API
     @Override
     public void onResume() {
         super.onResume();
-        // Any later getLocalUser reply is treated as page 0 and replaces the list.
-        pageNo = 0;
         if (mainActivity != null)
             mainActivity.setCurrentFragment(7);
     }

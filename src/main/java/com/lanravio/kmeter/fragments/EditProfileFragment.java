@@ -508,9 +508,9 @@ public class EditProfileFragment extends Fragment implements FragmentCallbackMan
 
         if (userData.get("team") != null && userData.get("team").getAsString() != null
                 && userData.get("team").getAsString().length() > 0) {
-            // The team is only stored here. It reaches the view when setTeamAdapter runs after the
-            // team list arrives.
+            // setTeamAdapter shows the team again when the team list arrives after this.
             strTeam = userData.get("team").getAsString();
+            editTeamName.setText(strTeam);
         }
 
         if (userData.get("club") != null && userData.get("club").getAsString() != null

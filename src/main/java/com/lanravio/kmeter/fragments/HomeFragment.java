@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.speech.tts.TextToSpeech;
 import android.support.annotation.NonNull;
@@ -26,6 +27,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -294,10 +296,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
 
     private void playBeep() {
         try {
-            // Each call creates a new ToneGenerator at volume 100 on the music stream and plays a
-            // 300 ms tone. A failure to create it is only logged.
+            // Each call creates a new ToneGenerator at volume 100 on the music stream, plays a
+            // 300 ms tone and releases it after. A failure to create it is only logged.
             ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             tg.startTone(ToneGenerator.TONE_PROP_NACK, 300);
+            new Handler(Looper.getMainLooper()).postDelayed(tg::release, 300);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -969,7 +972,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (charSequence.equals("0")) {
+                if (charSequence.toString().equals("0")) {
                   textValue.setText(charSequence.toString().replace("0",""));
                 }
             }
@@ -1391,6 +1394,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                 riseTime = 0;
                 peakVel = 0;
                 peakTime = 0;
+                bottVel = 0;
+                bottTime = 0;
+                cycleTime = 0;
                 // While setPeak is true, the next event looked for is the top of a rep. The bottom
                 // branch waits until it is false.
                 setPeak = true;
@@ -2118,9 +2124,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
             String inert0 = inertia + "0000000";
             if (inert0.length() > 5) {
                 String inert = inert0.substring(0, inert0.indexOf(".") + 4);
-                tvInertia.setText(String.valueOf(getString(R.string.inertia_colon) + " " + Html.fromHtml(inert + " kgm<sup><small>2</small></sup>")));
+                tvInertia.setText(TextUtils.concat(getString(R.string.inertia_colon) + " ", Html.fromHtml(inert + " kgm<sup><small>2</small></sup>")));
             } else
-                tvInertia.setText(String.valueOf(getString(R.string.inertia_colon) + " " + Html.fromHtml(inert0 + " kgm<sup><small>2</small></sup>")));
+                tvInertia.setText(TextUtils.concat(getString(R.string.inertia_colon) + " ", Html.fromHtml(inert0 + " kgm<sup><small>2</small></sup>")));
 
             textXSmallValue.setText(String.valueOf(xSmallCount));
             textSmallValue.setText(String.valueOf(smallCount));
@@ -3013,6 +3019,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
     public void onDestroy() {
         // Setting isDestroyed ends the watchdog loop within 3 s.
         isDestroyed = true;
+        countDownTimer.cancel();
         try {
             if (tts != null) {
                 tts.shutdown();

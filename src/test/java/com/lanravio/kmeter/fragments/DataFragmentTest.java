@@ -94,4 +94,23 @@ public class DataFragmentTest {
         assertEquals(1, localUsers(id).size());
         assertEquals("Cy", localUsers(id).get(0).getAsJsonObject().get("name").getAsString());
     }
+
+    @Test
+    public void aResumedListGoesOnWithTheNextPage() throws Exception {
+        String id = TestServer.logIn("local-pages@example.com");
+        StringBuilder users = new StringBuilder("[");
+        for (int i = 1; i <= 25; i++) {
+            users.append(i > 1 ? ", " : "").append("{\"id\": \"").append(i).append("\", \"name\": \"User ").append(i).append("\"}");
+        }
+        TestServer.post("addLocalUser", "user_id", id, "device_token", "old-phone", "user_list", users + "]");
+        main = TestServer.openMain();
+        TestServer.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 10);
+        list().scrollToPosition(9);
+        TestServer.await(() -> list().getAdapter().getItemCount() == 20);
+        TestServer.mainLifecycle.pause().resume();
+        list().scrollToPosition(19);
+        TestServer.await(() -> list().getAdapter().getItemCount() > 20);
+        TestServer.settle();
+        assertEquals(25, list().getAdapter().getItemCount());
+    }
 }

@@ -144,6 +144,16 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void theScreensClockStopsWithTheScreen() throws Exception {
+        open();
+        View addExercise = activity.findViewById(R.id.homeRelativeAddExercise);
+        TestServer.mainLifecycle.pause().stop().destroy();
+        addExercise.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, addExercise.getVisibility());
+    }
+
+    @Test
     public void exercisesComeFromTheServerAndArePickedByArrowOrList() throws Exception {
         open();
         ViewPager pager = activity.findViewById(R.id.viewPager);
