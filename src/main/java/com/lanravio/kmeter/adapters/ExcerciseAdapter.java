@@ -47,9 +47,12 @@ public class ExcerciseAdapter extends RecyclerSwipeAdapter<ExcerciseAdapter.Simp
     @Override
     public void onBindViewHolder(@NonNull final SimpleViewHolder holder, int position) {
         final ExcerciseModel model = arrayList.get(position);
-        // The title is set only for models with a non-empty id.
+        // The title is set only for models with a non-empty id; others get none, so a recycled
+        // row keeps no other exercise's title.
         if (model.getId() != null && model.getId().length() > 0) {
             holder.customTextExercise.setText(model.getTitle());
+        } else {
+            holder.customTextExercise.setText("");
         }
         // Captured at bind time and passed to both the delete and the edit callbacks.
         final int pos = holder.getAdapterPosition();

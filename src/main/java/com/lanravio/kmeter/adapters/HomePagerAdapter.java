@@ -59,7 +59,7 @@ public class HomePagerAdapter extends PagerAdapter {
 
       // Reset on every page, then shown only for the add_custom_exercise entry.
       imageAdd.setVisibility(View.GONE);
-      if (model.getTitle().equals(mContext.getString(R.string.add_custom_exercise))) {
+      if (mContext.getString(R.string.add_custom_exercise).equals(model.getTitle())) {
         imageAdd.setVisibility(View.VISIBLE);
       }
 

@@ -44,13 +44,16 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.ItemView
 		final UserModel model = contactList.get(position);
 		final int pos = holder.getAdapterPosition();
 
-		// Both branches set the same first name. The name is set only when it is non-empty.
+		// Both branches set the same first name. The name is set only when it is non-empty, else
+		// cleared, so a recycled row keeps no other user's name.
 		if (model.getFirstName() != null && model.getFirstName().length() > 0) {
 			 	if(isCoach) {
 					holder.tvName.setText(model.getFirstName());
 				}else {
 					holder.tvName.setText(model.getFirstName());
 				}
+		} else {
+			holder.tvName.setText("");
 		}
 
 		// Non-coach view. coachVerify "1" with userVerify "0" shows only the pending label.

@@ -63,6 +63,9 @@ public class SubscriptionCategoryAdapter extends RecyclerView.Adapter<Subscripti
             holder.tvName.setTextColor(CommonMethods.getColorWrapper(context, R.color.subOrange));
         }
 
+        // Cleared first, so a recycled row keeps no other category's name or user limit.
+        holder.tvName.setText("");
+        holder.tvUsers.setText("");
         if (model.getTitle() != null && model.getTitle().length() > 0) {
             if (model.getSubTitle() != null) {
                 // Title and subtitle are joined by one space. The title part is bolded here; the
@@ -72,7 +75,7 @@ public class SubscriptionCategoryAdapter extends RecyclerView.Adapter<Subscripti
                 str.setSpan(new StyleSpan(Typeface.BOLD), charSequence.indexOf(model.getTitle()), charSequence.indexOf(model.getTitle()) + String.valueOf((model.getTitle())).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.tvName.setText(str);
                 if (model.getSubTitle() != null && model.getSubTitle().length() > 0) {
-                    str.setSpan(new StyleSpan(Typeface.ITALIC), charSequence.indexOf(model.getSubTitle()), charSequence.indexOf(model.getSubTitle()) + String.valueOf((model.getSubTitle())).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    str.setSpan(new StyleSpan(Typeface.ITALIC), charSequence.lastIndexOf(model.getSubTitle()), charSequence.lastIndexOf(model.getSubTitle()) + String.valueOf((model.getSubTitle())).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.tvName.setText(str);
                 }
             }

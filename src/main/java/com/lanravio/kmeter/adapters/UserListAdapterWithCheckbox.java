@@ -86,6 +86,8 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
             String firstWord = user.getFirstName().substring(0, 1).toUpperCase();
             firstWord = firstWord + user.getFirstName().substring(1);
             ((ItemViewHolder)holder).filterTextName.setText(firstWord);
+        } else {
+            ((ItemViewHolder)holder).filterTextName.setText("");
         }
 
         // A selected value of 0 means not selected. Selected users are numbered from 1 in the
@@ -189,12 +191,12 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Returns the selected users among the currently shown list, ordered by selection number.
-     * Selected users hidden by the current filter are not included.
+     * Returns the selected users of the full list, ordered by selection number, including those
+     * hidden by the current filter.
      */
     public List<UserModel> getSelectedItem() {
         List<UserModel> selectedUsers = new ArrayList<>();
-        for (UserModel userModel : itemModels) {
+        for (UserModel userModel : filterList) {
             if (userModel.isSelected()) {
                 selectedUsers.add(userModel);
             }
@@ -249,8 +251,8 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
                         final UserModel modelList = UserListAdapterWithCheckbox.this.filterList.get(i);
 
                         // Case-insensitive substring match on first name, e.g. "an" matches
-                        // "Daniel".
-                        final String text = modelList.getFirstName().toLowerCase();
+                        // "Daniel". A user without a first name matches nothing.
+                        final String text = modelList.getFirstName() == null ? "" : modelList.getFirstName().toLowerCase();
                         if (text.contains(filterString)) {
                             filterList.add(UserListAdapterWithCheckbox.this.filterList.get(i));
                         }

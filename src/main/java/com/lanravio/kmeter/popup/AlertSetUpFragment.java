@@ -207,10 +207,10 @@ public class AlertSetUpFragment extends DialogFragment implements View.OnClickLi
         editor.putInt("inertia_xlarge", xlargeValue);
         editor.apply();
 
-        total = (( xSmallValue * 0.005) + (smallValue * 0.01) + (midValue * 0.025) + (largeValue * 0.05) + (xlargeValue * 0.07)) + "";
-        // Only strings longer than five characters are cut, and then to two decimals (indexOf(".")
-        // + 3). "0.05" from one large entry has four characters and is kept whole. No zero padding
-        // is added here.
+        total = Math.round((( xSmallValue * 0.005) + (smallValue * 0.01) + (midValue * 0.025) + (largeValue * 0.05) + (xlargeValue * 0.07)) * 1000) / 1000.0 + "";
+        // Rounded to the three decimals the set-up shows, so floating noise neither cuts nor adds a
+        // step: three medium entries give "0.075", one large entry "0.05". Such a string has at
+        // most five characters, so the cut below keeps it whole.
         if (total.length() > 5) {
             total = total.substring(0, (total.indexOf(".") + 3));
         }

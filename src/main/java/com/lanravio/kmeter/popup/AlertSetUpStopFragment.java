@@ -71,7 +71,7 @@ public class AlertSetUpStopFragment extends DialogFragment implements View.OnCli
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.equals("0")) {
+                if (s.toString().equals("0")) {
                     textValue.setText(s.toString().replace("0", ""));
                 }
             }
@@ -109,7 +109,8 @@ public class AlertSetUpStopFragment extends DialogFragment implements View.OnCli
 
     /**
      * Reads the saved mode and values, shows the saved mode's value, then writes the mode back.
-     * Missing keys read as 0, so a first run opens on reps with value 0.
+     * Missing keys read as 0, which the value field's watcher clears, so a first run opens on reps
+     * with an empty value.
      */
     private void loadData() {
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE);

@@ -81,7 +81,7 @@ public class AlertUserListFragment extends DialogFragment {
         if (bundle != null) {
             from = bundle.getString(getResources().getString(R.string.from));
             footer = bundle.getString(getResources().getString(R.string.footer));
-            heading = bundle.getString(getResources().getString(R.string.heading));
+            heading = bundle.getString(getResources().getString(R.string.heading), "");
             userId = bundle.getString(getResources().getString(R.string.user_colon));
             showFooter = bundle.getBoolean(getResources().getString(R.string.showF));
             showHeader = bundle.getBoolean(getResources().getString(R.string.showH));

@@ -42,8 +42,8 @@ public class AlertWithTwoButton extends DialogFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.view_alert_delete_training_popup, container);
         Bundle data = getArguments();
         if (data != null) {
-            btn1Text = data.getString(getResources().getString(R.string.btn1_text));
-            btn2Text = data.getString(getResources().getString(R.string.btn2_text));
+            btn1Text = data.getString(getResources().getString(R.string.btn1_text), "");
+            btn2Text = data.getString(getResources().getString(R.string.btn2_text), "");
             from = data.getString(getResources().getString(R.string.from));
             title = data.getString(getResources().getString(R.string.title));
             heading = data.getString(getResources().getString(R.string.heading));

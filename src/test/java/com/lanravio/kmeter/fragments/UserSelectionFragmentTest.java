@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import com.lanravio.kmeter.R;
 import com.lanravio.kmeter.TestServer;
@@ -56,6 +57,29 @@ public class UserSelectionFragmentTest {
         assertEquals(1, (int) chosen.get(0).getSelectedValue());
         assertEquals(coach, chosen.get(1).getUserId());
         assertEquals(2, (int) chosen.get(1).getSelectedValue());
+    }
+
+    @Test
+    public void anAthleteChosenBeforeASearchStaysChosen() throws Exception {
+        String coach = TestServer.logIn("searching-trainer@example.com");
+        String client = TestServer.post("userRegister", "email", "bea@example.com", "password", "secret1",
+                "first_name", "Bea").get("user_id").getAsString();
+        TestServer.post("addClient", "user_id", coach, "user_email", "bea@example.com");
+        TestServer.post("clientAction", "user_id", client, "coach_id", coach, "action", "1");
+        openSelection();
+        RecyclerView users = main.findViewById(R.id.lvUserList);
+        TestServer.await(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 2);
+
+        TestServer.tapRow(users, 0, R.id.userLinearItem);
+        ((EditText) main.findViewById(R.id.edSearchText)).setText("bea");
+        TestServer.await(() -> users.getChildCount() == 1);
+        TestServer.tapRow(users, 0, R.id.userLinearItem);
+        main.findViewById(R.id.buttonContinue).performClick();
+
+        List<UserModel> chosen = database.getSelectedUsersList();
+        assertEquals(2, chosen.size());
+        assertEquals(coach, chosen.get(0).getUserId());
+        assertEquals(client, chosen.get(1).getUserId());
     }
 
     @Test
