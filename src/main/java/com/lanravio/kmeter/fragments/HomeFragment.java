@@ -2119,9 +2119,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
             minLimit = preferences.getInt("min_limit", 0);
             maxLimit = preferences.getInt("max_limit", 0);
 
-            // Padding with zeros, then cutting three digits after the point, shows 0.05 as
-            // "0.050".
-            String inert0 = inertia + "0000000";
+            // Rounding to the gram, padding with zeros, then cutting three digits after the point,
+            // shows 0.05 as "0.050" and 0.005 + 3 * 0.01 as "0.035".
+            String inert0 = Math.round(inertia * 1000) / 1000.0 + "0000000";
             if (inert0.length() > 5) {
                 String inert = inert0.substring(0, inert0.indexOf(".") + 4);
                 tvInertia.setText(TextUtils.concat(getString(R.string.inertia_colon) + " ", Html.fromHtml(inert + " kgm<sup><small>2</small></sup>")));

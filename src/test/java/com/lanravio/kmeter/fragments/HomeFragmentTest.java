@@ -144,6 +144,13 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void theInertiaLabelShowsTheWeightsToTheThirdDecimal() throws Exception {
+        preferences().edit().putInt("inertia_xsmall", 1).putInt("inertia_small", 3).commit();
+        open();
+        assertTrue(text(R.id.tvInertia), text(R.id.tvInertia).endsWith(" 0.035 kgm2"));
+    }
+
+    @Test
     public void theScreensClockStopsWithTheScreen() throws Exception {
         open();
         View addExercise = activity.findViewById(R.id.homeRelativeAddExercise);
