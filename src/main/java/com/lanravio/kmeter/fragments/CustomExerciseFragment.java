@@ -16,6 +16,7 @@ import com.daimajia.swipe.util.Attributes;
 import com.lanravio.kmeter.R;
 import com.lanravio.kmeter.activities.MainActivity;
 import com.lanravio.kmeter.adapters.ExcerciseAdapter;
+import com.lanravio.kmeter.database.MyDatabaseHelper;
 import com.lanravio.kmeter.interfaces.FragmentPopupCallback;
 import com.lanravio.kmeter.model.ExcerciseModel;
 import com.lanravio.kmeter.utils.CommonMethods;
@@ -245,9 +246,10 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
             if (status == 1) {
                 try {
                     CommonMethods.showToast(getActivity(), message);
-                    // Drops the row by the position recorded in deleteItem; the list is not
-                    // fetched again after a delete.
+                    // Drops the row by the position recorded in deleteItem, and the phone's copy
+                    // that the results' exercise list offers; the list is not fetched again.
                     exerciseList.remove(removePos);
+                    new MyDatabaseHelper(getActivity()).deleteExercise(id);
                     setResultAdapter();
                 } catch (Exception e) {
                     e.printStackTrace();

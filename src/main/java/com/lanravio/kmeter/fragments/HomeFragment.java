@@ -259,7 +259,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
     private boolean resetData;
     private boolean wheelRuning;
     private int count;
-    private MyThread idleThread;
+    // One sensor, so one idle timer for every home screen: a newer screen's start cancels it.
+    private static MyThread idleThread;
 
     /**
      * Holds one scan result as delivered by onDeviceFound.
@@ -2766,10 +2767,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
 
     // Disconnect the device to save power usage
     public void disconnect() {
-        // This changes views, so it must run on the UI thread. Without a found device or a bound
+        // This changes views, so it must run on the UI thread. The service keeps one connection,
+        // so a screen that did not find the device itself disconnects it too. Without a bound
         // service, only the local state is reset.
-        if (mDevice != null && mBearService != null)
-            mBearService.disconnectDevice(mDevice.address);
+        if (mBearService != null)
+            mBearService.disconnectDevice(mDevice != null ? mDevice.address : null);
 
         connected = false;
         textConnectDevice.setText(getString(R.string.kmeter_not_connected));

@@ -173,8 +173,9 @@ public class ProfileFragment extends Fragment implements FragmentPopupCallback, 
      */
     private void initAction() {
 
-        // Show existing list by default
+        // Show the existing clients by default
         isExisting = true;
+        isCoach = false;
 
         textSyncLocalData.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -305,8 +305,9 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
     @Override
     public void apiCallback(JsonObject _jsonObject, String _apiName) {
         // All responses arrive through this one method and are routed by the API name that was
-        // passed to callAPI.
-        if (_apiName.equals(getString(R.string.api_getUserDetails))) {
+        // passed to callAPI. The names come from the activity, so a reply that lands after this
+        // screen was left is still handled.
+        if (_apiName.equals(mainActivity.getString(R.string.api_getUserDetails))) {
             int status = _jsonObject.get("status").getAsInt();
             String msg = _jsonObject.get("msg").getAsString();
             if (status == 1) {
@@ -342,7 +343,7 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
             } else {
                 CommonMethods.showToast(getActivity(), msg);
             }
-        } else if (_apiName.equals(getString(R.string.api_getExistingClient))) {
+        } else if (_apiName.equals(mainActivity.getString(R.string.api_getExistingClient))) {
             int status = _jsonObject.get("status").getAsInt();
             _jsonObject.get("msg").getAsString();
             if (status == 1) {
@@ -360,13 +361,13 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
                     setUserAdapter();
                 }
             }
-        } else if (_apiName.equals(getString(R.string.api_addTrainingSetData))) {
+        } else if (_apiName.equals(mainActivity.getString(R.string.api_addTrainingSetData))) {
             int status = _jsonObject.get("status").getAsInt();
             String msg = _jsonObject.get("msg").getAsString();
             if (status == 1) {
                 try {
                     CommonMethods.showToast(getActivity(), msg);
-                    MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(getContext());
+                    MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(mainActivity);
                     // Deletes by the date of the last set that was sent. It does not use anything
                     // taken from this response.
                     myDatabaseHelper.deleteTraining(deleteTrainingDate);

@@ -2,6 +2,7 @@ package com.lanravio.kmeter.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,7 +13,11 @@ import android.widget.TextView;
 
 import com.lanravio.kmeter.R;
 import com.lanravio.kmeter.TestServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.lanravio.kmeter.activities.MainActivity;
+import com.lanravio.kmeter.database.MyDatabaseHelper;
+import com.lanravio.kmeter.model.ExerciseModel;
 import com.lanravio.kmeter.popup.AlertCustomFragment;
 import com.lanravio.kmeter.popup.AlertWithTwoButton;
 
@@ -93,6 +98,11 @@ public class CustomExerciseFragmentTest {
     @Test
     public void swipeDeletingAnExerciseAfterConfirming() throws Exception {
         openCustomExercises("delete@exercise.example", "Nordic curl", "Copenhagen plank");
+        // the copies the home screen keeps on the phone for the results' exercise list
+        MyDatabaseHelper phone = new MyDatabaseHelper(activity);
+        for (JsonElement exercise : TestServer.post("getExercise", "user_id", activity.appUserId).getAsJsonArray("userdetail")) {
+            phone.addExercise(new Gson().fromJson(exercise, ExerciseModel.class));
+        }
         row("Nordic curl").findViewById(R.id.FrameDelete).performClick();
         TestServer.dialog(activity, AlertWithTwoButton.class).findViewById(R.id.btn2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +111,8 @@ public class CustomExerciseFragmentTest {
         ShadowToast.reset();
         TestServer.dialog(activity, AlertWithTwoButton.class).findViewById(R.id.btn1).performClick();
         awaitToastAndTitles("Exercise removed", List.of("Copenhagen plank"));
+        assertTrue(phone.getExercises().stream().noneMatch(exercise -> exercise.getTitle().equals("Nordic curl")));
+        assertTrue(phone.getExercises().stream().anyMatch(exercise -> exercise.getTitle().equals("Copenhagen plank")));
     }
 
     @Test

@@ -246,6 +246,17 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aNewHomeScreenDisconnectsTheSensorAnEarlierOneConnected() throws Exception {
+        open();
+        connect();
+        tap(R.id.home);
+        assertEquals("kMeter 0042", text(R.id.homeTextConnectDevice));
+        tap(R.id.homeTextConnectDevice);
+        tapIn(ScannedDevicePopup.class, R.id.textDisconnect);
+        assertFalse(sensor.notifying());
+    }
+
+    @Test
     public void connectingAsksForLocationThenBluetoothAndFindsNoSensorAfterFiveSeconds() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -194,6 +194,19 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void backOnTheProfileThePendingListIsTheClientsAgain() throws Exception {
+        TestServer.logIn("back@profile.example");
+        TestServer.post("addCoach", "user_id", account("quinn@back.example", "Quinn"), "coach_email", "back@profile.example");
+        TestServer.post("addClient", "user_id", account("carl@back.example", "Carl"), "user_email", "back@profile.example");
+        activity = TestServer.openProfile();
+        click(R.id.profileTextCoaches);
+        click(R.id.profileTextCustomExercise);
+        activity.onBackPressed();
+        click(R.id.profileTextPending);
+        awaitNames(R.id.profileRecycleClient, List.of("Quinn"));
+    }
+
+    @Test
     public void invitingAClientAndACoachSendsTheRequests() throws Exception {
         String me = TestServer.logIn("invite@profile.example");
         account("quinn@invite.example", "Quinn");

@@ -3,6 +3,8 @@ package com.lanravio.kmeter.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -96,5 +98,22 @@ public class UserSelectionFragmentTest {
         assertTrue(database.getTrainingListData().get(0).contains("999999"));
         assertEquals(2, TestServer.post("getTraningSetList", "user_id", id, "coach_id", id, "search_key", "", "page", "0")
                 .getAsJsonArray("userdetail").size());
+    }
+
+    @Test
+    public void aSetSentJustBeforeContinuingStillLeavesTheDevice() throws Exception {
+        String id = TestServer.logIn("leaving@example.com");
+        database.addTrainingData("{\"user_id\": \"" + id + "\", \"set_date\": \"2026-12-02 10:00:00\", \"exercise\": \"Squat\"}", "2026-12-02 10:00:00");
+        openSelection();
+        RecyclerView users = main.findViewById(R.id.lvUserList);
+        TestServer.await(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1);
+        // the upload's reply lands only when the main looper runs again, after Continue
+        List<Fragment> shown = main.getSupportFragmentManager().getFragments();
+        ((DialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(R.id.btn1).performClick();
+        users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userLinearItem).performClick();
+        main.findViewById(R.id.buttonContinue).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestServer.await(() -> database.getTrainingListData().isEmpty());
+        assertTrue(database.getTrainingListData().isEmpty());
     }
 }

@@ -188,6 +188,15 @@ public class WorkoutDataFragmentTest {
     }
 
     @Test
+    public void turningThePhoneKeepsTheSetsResults() throws Exception {
+        runSet(true);
+        RuntimeEnvironment.setQualifiers("+land");
+        main = TestServer.mainLifecycle.configurationChange().get();
+        assertTrue(TestServer.shown(main) instanceof WorkoutDataFragment);
+        assertEquals("5", text(R.id.workTextRepetitions));
+    }
+
+    @Test
     public void offlineTheSetIsKeptOnThePhone() throws Exception {
         runSet(true);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
