@@ -118,9 +118,10 @@ public class EditProfileFragmentTest {
         TestServer.post("updateProfile", "user_id", id, "first_name", "Ann", "dob", "1990-12-25", "weight", "70",
                 "weight_unit", "0", "height", "170", "height_unit", "0", "country", "Austria", "team", "North Lions");
         main = TestServer.openProfile();
-        // the edit link works once the profile has loaded
+        // the edit link works once the profile has loaded; the editor's team field shows once its list has
         TestServer.await(() -> {
-            TestServer.shown(main).getView().findViewById(R.id.profileTextEdit).performClick();
+            if (TestServer.shown(main) instanceof ProfileFragment)
+                TestServer.shown(main).getView().findViewById(R.id.profileTextEdit).performClick();
             return TestServer.shown(main) instanceof EditProfileFragment && main.findViewById(R.id.editEditTeamName).getVisibility() == View.VISIBLE;
         });
         assertEquals(View.VISIBLE, main.findViewById(R.id.editTextCancel).getVisibility());
