@@ -371,7 +371,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 			msg = responseObject.get("msg").getAsString();
 			if (success == 1) {
 				try {
-					List<TrainingDataModel>  listData = (List<TrainingDataModel>) mainActivity.apiCalling.getDataList(responseObject, "userdetail", TrainingDataModel.class);
+					List<TrainingDataModel>  listData = mainActivity.apiCalling.getDataList(responseObject, "userdetail", TrainingDataModel.class);
 					// pageNo is read when the response arrives. Page 0 replaces the list and
 					// resets previousTotal so paging detection starts over. Later pages are
 					// appended.
@@ -424,7 +424,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 
 					}else {
 						JsonObject jsonObject = responseObject.getAsJsonObject("userdetail");
-						UserModel model = (UserModel) mainActivity.apiCalling.getDataObject(jsonObject, UserModel.class);
+						UserModel model = mainActivity.apiCalling.getDataObject(jsonObject, UserModel.class);
 						model.setUserId(model.getId());
 						model.setCoachId(model.getId());
 
@@ -446,7 +446,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 			msg = responseObject.get("msg").getAsString();
 			if (success == 1) {
 				try {
-					List<UserModel> listData = (List<UserModel>) mainActivity.apiCalling.getDataList(responseObject, "userdetail", UserModel.class);
+					List<UserModel> listData = mainActivity.apiCalling.getDataList(responseObject, "userdetail", UserModel.class);
 					userList.addAll(listData);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -398,7 +398,7 @@ public class DataFragment extends Fragment implements FragmentPopupCallback, API
             if (status == 1) {
                 try {
                     JsonObject details = jsonObject.getAsJsonObject("userdetail");
-                    userModel = (UserModel) mainActivity.apiCalling.getDataObject(details, UserModel.class);
+                    userModel = mainActivity.apiCalling.getDataObject(details, UserModel.class);
                     setUserData();
                 } catch (Exception e) {
                     e.printStackTrace();

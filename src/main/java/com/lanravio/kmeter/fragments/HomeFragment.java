@@ -2410,8 +2410,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
             setMargins(powerLimitsSmallGraphView, 0, 0, 0, dpToPx((int) maxMinLimit));
             setMargins(averagePowerView, 0, 0, 0, dpToPx((int) (wattsHeregraph * averageAvgPwr)));
 
-            setMargins(concentricPeakPowerView, 0, 0, 0, dpToPx((int) (((double) 125 / (int) averagePwr1Max) * averagePex1Pwr)));
-            setMargins(eccentricPeakPowerView, 0, 0, 0, dpToPx((int) (((double) 125 / (int) averagePwr2Max) * averagePex2Pwr)));
+            setMargins(concentricPeakPowerView, 0, 0, 0, dpToPx((int) (((double) 125 / averagePwr1Max) * averagePex1Pwr)));
+            setMargins(eccentricPeakPowerView, 0, 0, 0, dpToPx((int) (((double) 125 / averagePwr2Max) * averagePex2Pwr)));
 
             if (averageArraySize > preRepsTempGraph) {
                 tvapv.setText("" + (int) averageAvgPwr);
@@ -2423,15 +2423,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                 tvecc.setText("");
             }
             if (averagePex1Pwr > averagePex2Pwr) {
-                setMargins(tvcon, dpToPx(10), 0, 0,  dpToPx((int) (((double) 125 / (int) averagePwr1Max) * averagePex1Pwr)));
+                setMargins(tvcon, dpToPx(10), 0, 0,  dpToPx((int) (((double) 125 / averagePwr1Max) * averagePex1Pwr)));
                 // The lower of the two peak labels is moved down by 40 px (not dp) so the two
                 // labels do not overlap.
-                setMargins(tvecc, dpToPx(10), 0, 0,   dpToPx((int) (((double) 125 / (int) averagePwr2Max) * averagePex2Pwr)) - 40);
+                setMargins(tvecc, dpToPx(10), 0, 0,   dpToPx((int) (((double) 125 / averagePwr2Max) * averagePex2Pwr)) - 40);
             } else {
-                setMargins(tvcon, dpToPx(10), 0, 0,  dpToPx((int) (((double) 125 / (int) averagePwr1Max) * averagePex1Pwr)) - 40);
-                setMargins(tvecc, dpToPx(10), 0, 0,   dpToPx((int) (((double) 125 / (int) averagePwr2Max) * averagePex2Pwr)));
+                setMargins(tvcon, dpToPx(10), 0, 0,  dpToPx((int) (((double) 125 / averagePwr1Max) * averagePex1Pwr)) - 40);
+                setMargins(tvecc, dpToPx(10), 0, 0,   dpToPx((int) (((double) 125 / averagePwr2Max) * averagePex2Pwr)));
             }
-            setMargins(tvapv,dpToPx(10),  0, 0,  dpToPx((int) (((double) 125 / (int) averagePowerMaxValue) * averageAvgPwr)));
+            setMargins(tvapv,dpToPx(10),  0, 0,  dpToPx((int) (((double) 125 / averagePowerMaxValue) * averageAvgPwr)));
 
             averagePowerLinearLayout.removeAllViews();
             concentricPeakPowerLinearLayout.removeAllViews();
@@ -2470,9 +2470,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                 if (i < preRepsTempGraph) {
                     textView2.setBackgroundColor(getResources().getColor(R.color.graph_average_power_color_light));
                     textView2.setText("");
-                    params2.height = dpToPx((int) (((double) 125 / (int) averagePwr1Max) * averagePex1Pwr));
+                    params2.height = dpToPx((int) (((double) 125 / averagePwr1Max) * averagePex1Pwr));
                 } else {
-                    params2.height = dpToPx((int) (((double) 125 / (int) averagePwr1Max) * (double) powerMaxConArray.get(i)));
+                    params2.height = dpToPx((int) (((double) 125 / averagePwr1Max) * (double) powerMaxConArray.get(i)));
                 }
                 textView2.setLayoutParams(params2);
 
@@ -2484,9 +2484,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                 ViewGroup.LayoutParams params3 = textView3.getLayoutParams();
                 if (i < preRepsTempGraph) {
                     textView3.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                    params3.height = dpToPx((int) (((double) 125 / (int) averagePwr2Max) * averagePex2Pwr));
+                    params3.height = dpToPx((int) (((double) 125 / averagePwr2Max) * averagePex2Pwr));
                 } else {
-                    params3.height = dpToPx((int) (((double) 125 / (int) averagePwr2Max) * (double) powerMaxEccArray.get(i)));
+                    params3.height = dpToPx((int) (((double) 125 / averagePwr2Max) * (double) powerMaxEccArray.get(i)));
                 }
                 textView3.setLayoutParams(params3);
 

@@ -344,7 +344,7 @@ public class SubscriptionFragment extends Fragment implements APICallback, Fragm
             if (status == 1) {
                 try {
                     JsonObject jsonObjectData = jsonObject.get("data").getAsJsonObject();
-                    List<SubscriptionCategory> data = (List<SubscriptionCategory>) mainActivity.apiCalling.getDataList(jsonObjectData, "subscription_category", SubscriptionCategory.class);
+                    List<SubscriptionCategory> data = mainActivity.apiCalling.getDataList(jsonObjectData, "subscription_category", SubscriptionCategory.class);
                     categoryList.clear();
                     for (int i = 0; i < data.size(); i++) {
                         // Only categories with isFree equal to 0 are listed. Free categories are

@@ -321,7 +321,7 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
                         mainActivity.show2ButtonAlert(UserSelectionFragment.this, "", getString(R.string.deactivate_by_admin),
                                 getString(R.string.date_ok), "", getString(R.string.deactivate_by_admin));
                     } else {
-                        UserModel selectedUser = (UserModel) mainActivity.apiCalling.getDataObject(_jsonObject.getAsJsonObject("userdetail"), UserModel.class);
+                        UserModel selectedUser = mainActivity.apiCalling.getDataObject(_jsonObject.getAsJsonObject("userdetail"), UserModel.class);
                         // The user id is copied from the id returned by the server. Saved
                         // selections are matched against it in setUserAdapter.
                         selectedUser.setUserId(selectedUser.getId());

@@ -173,7 +173,7 @@ public class AlertExerciseListFragment extends DialogFragment {
             // Width and height are both set to the same dimension each time the dialog resumes.
             wlp.width = (int) getResources().getDimension(R.dimen._250sdp);
             wlp.height = (int) getResources().getDimension(R.dimen._250sdp);
-            getDialog().getWindow().setAttributes((WindowManager.LayoutParams) wlp);
+            getDialog().getWindow().setAttributes(wlp);
         }
     }
 

@@ -154,7 +154,7 @@ public class AlertSetUpFragment extends DialogFragment implements View.OnClickLi
             // Width is fixed and height follows the content, reapplied on every resume.
             wlp.width = (int) getResources().getDimension(R.dimen._250sdp);
             wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes((WindowManager.LayoutParams) wlp);
+            getDialog().getWindow().setAttributes(wlp);
         }
     }
 
