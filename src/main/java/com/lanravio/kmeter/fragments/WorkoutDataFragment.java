@@ -298,8 +298,8 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
                 } else {
-                    SharedPreferences sharedPreferences2 = getActivity().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE);
-                    boolean isResearchMode = sharedPreferences2.getBoolean("research_mode", false);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE);
+                    boolean isResearchMode = sharedPreferences.getBoolean("research_mode", false);
                     if (!isResearchMode) {
                         if (!WFileUtils.directoryExist(getResources().getString(R.string.app_name))) {
                             WFileUtils.createApplicationFolder(getResources().getString(R.string.app_name));
