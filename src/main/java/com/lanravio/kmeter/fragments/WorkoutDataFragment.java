@@ -1272,9 +1272,9 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
                 myDatabaseHelper.addTrainingData(new Gson().toJson(trainingData), dateStr);
             } else {
                 CommonMethods.showLogs(TAG, values.toString());
-                Call<JsonElement> callLogin = restAPI.postApi(getString(R.string.api_addTrainingSetData), values);
+                Call<JsonElement> call = restAPI.postApi(getString(R.string.api_addTrainingSetData), values);
                 if (mainActivity.apiCalling != null){
-                    mainActivity.apiCalling.callAPI(mainActivity.app, callLogin, getString(R.string.api_addTrainingSetData));
+                    mainActivity.apiCalling.callAPI(mainActivity.app, call, getString(R.string.api_addTrainingSetData));
                 }
             }
         } catch (Exception e) {
@@ -1293,9 +1293,9 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
             HashMap values = mainActivity.apiCalling.getHashMapObject("set_id", trainingSet.getId(), "user_id", userId, "coach_id", coachId, "set_date", dateStr, "exercise", exerciseName, "exercise_id", exerciseId, "comment", comment, "isPublic", isPublic,
                     "inertia", inertiaValue, "vas", alertValueVas, "eps", alertValueEps, "ble_device", deviceName, "weight", weight, "weight_unit", weightUnit, "relative_peak_power", relativePeakPow);
             CommonMethods.showLogs("values ", " == " + values);
-            Call<JsonElement> callLogin = restAPI.postApi(getString(R.string.api_updateTrainingSet), values);
+            Call<JsonElement> call = restAPI.postApi(getString(R.string.api_updateTrainingSet), values);
             if (mainActivity.apiCalling != null){
-                mainActivity.apiCalling.callAPI(mainActivity.app, callLogin, getString(R.string.api_updateTrainingSet));
+                mainActivity.apiCalling.callAPI(mainActivity.app, call, getString(R.string.api_updateTrainingSet));
             }
         } catch (Exception e) {
             e.printStackTrace();
