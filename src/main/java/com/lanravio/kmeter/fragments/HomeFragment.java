@@ -60,6 +60,7 @@ import com.lanravio.kmeter.model.UserModel;
 import com.lanravio.kmeter.services.IRedBearServiceEventListener;
 import com.lanravio.kmeter.services.RedBearService;
 import com.lanravio.kmeter.utils.CommonMethods;
+import com.lanravio.kmeter.utils.Constants;
 import com.lanravio.kmeter.utils.WNetworkCheck;
 import com.lanravio.kmeter.webservices.APICallback;
 import com.lanravio.kmeter.webservices.APICalling;
@@ -152,7 +153,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
     /**
      * Equals one large weight, which is the default set in setInertiaRepsValue.
      */
-    double inertia = 0.05;
+    double inertia = Constants.large;
     private boolean running, isRunning, isDestroyed;
     boolean setPeak = false;
     double bottTime, peakTime;
@@ -2059,7 +2060,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
             }
 
             // For example, one small and two medium weights give 0.01 + 2·0.025 = 0.06.
-            inertia = ((0.005 * xSmallCount) + (0.01 * smallCount) + (0.025 * midCount) + (0.05 * largeCount) + (0.07 * xlargeCount));
+            inertia = ((Constants.xSmall * xSmallCount) + (Constants.small * smallCount) + (Constants.mid * midCount) + (Constants.large * largeCount) + (Constants.xlarge * xlargeCount));
 
             // One pre rep is the default.
             int preRepsComp = preferences.getInt("pre_reps_count", 1);

@@ -49,6 +49,7 @@ import com.lanravio.kmeter.model.ExerciseModel;
 import com.lanravio.kmeter.model.TrainingDataModel;
 import com.lanravio.kmeter.model.UserModel;
 import com.lanravio.kmeter.utils.CommonMethods;
+import com.lanravio.kmeter.utils.Constants;
 import com.lanravio.kmeter.utils.WFileUtils;
 import com.lanravio.kmeter.utils.WNetworkCheck;
 import com.lanravio.kmeter.utils.WVDateLib;
@@ -912,7 +913,7 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
 
                 // Inertia is the sum of each count times a fixed value per size. Example: one
                 // large and two small give 0.05 + 2 × 0.01 = 0.07; one mid alone gives 0.025.
-                inertiaValue = ((xSmallCount * 0.005) + (smallCount * 0.01) + (midCount * 0.025) + (largeCount * 0.05) + (xlargeCount * 0.07));
+                inertiaValue = ((xSmallCount * Constants.xSmall) + (smallCount * Constants.small) + (midCount * Constants.mid) + (largeCount * Constants.large) + (xlargeCount * Constants.xlarge));
             }
 
             // Appending zeros guarantees at least three digits after the point before cutting.
