@@ -2,6 +2,7 @@ package com.lanravio.kmeter.fragments;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -1203,8 +1204,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
 
         @Override
         public void onDeviceConnectStateChange(String name, int state) {
-            // 2 and 0 are the values of BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 // on connected
                 CommonMethods.showLogs(TAG, "state Connected " + name);
 
@@ -1240,7 +1240,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                     }
                 });
             }
-            if (state == 0) {
+            if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 CommonMethods.showLogs(TAG, "Disconnected " + name);
                 connected = false;
                 if (getActivity() == null) return;
