@@ -2063,9 +2063,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
             inertia = ((Constants.xSmall * xSmallCount) + (Constants.small * smallCount) + (Constants.mid * midCount) + (Constants.large * largeCount) + (Constants.xlarge * xlargeCount));
 
             // One pre rep is the default.
-            int preRepsComp = preferences.getInt("pre_reps_count", 1);
+            preReps = preferences.getInt("pre_reps_count", 1);
 
-            preReps = preRepsComp;
             preRepsTempGraph = preReps;
             selectedOthersRepsView(preReps, false);
 
