@@ -2575,16 +2575,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
         repSpeedArray = new ArrayList<>();
         // Per-rep statistics are built only when at least one counted rep exists.
         if (currReps > 0) {
-            ArrayList TestArray = new ArrayList();
-            TestArray.add(0.0);
-            TestArray.add(0.0);
-            TestArray.add(0.0);
+            ArrayList rangeWindow = new ArrayList();
+            rangeWindow.add(0.0);
+            rangeWindow.add(0.0);
+            rangeWindow.add(0.0);
 
             double maxPowPerRep = 0;
-            ArrayList TestArray2 = new ArrayList();
-            TestArray2.add(0.0);
-            TestArray2.add(0.0);
-            TestArray2.add(0.0);
+            ArrayList timeWindow = new ArrayList();
+            timeWindow.add(0.0);
+            timeWindow.add(0.0);
+            timeWindow.add(0.0);
             forceArray = new ArrayList();
             double maxRepPower = 0;
             double maxRepRange = 0;
@@ -2652,11 +2652,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
                     double toppedValue = midRot - ((double) rotationArray.get(k));
                     double repRange = ((0.4f * toppedValue * toppedValue) + (4 * toppedValue)) / 2;
 
-                    TestArray.add(repRange);
-                    TestArray.remove(0);
-                    TestArray2.add((double) timeArray.get(k));
-                    TestArray2.remove(0);
-                    HashMap mphdata = linearRegression(TestArray2, TestArray);
+                    rangeWindow.add(repRange);
+                    rangeWindow.remove(0);
+                    timeWindow.add((double) timeArray.get(k));
+                    timeWindow.remove(0);
+                    HashMap mphdata = linearRegression(timeWindow, rangeWindow);
                     double repPower = -1 * (double) mphdata.get("b") / 100;
                     if (repPower > maxRepPower) maxRepPower = repPower;
                 }
