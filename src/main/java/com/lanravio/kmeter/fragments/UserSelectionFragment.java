@@ -223,8 +223,7 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
      * it cannot be sent, the rows after it wait for the next upload.
      */
     private void addTrainingSet(String jsonData) {
-        Gson gson1 = new Gson();
-        TrainingDataModel trainingDataModel = gson1.fromJson(jsonData, TrainingDataModel.class);
+        TrainingDataModel trainingDataModel = new Gson().fromJson(jsonData, TrainingDataModel.class);
 
         try {
             HashMap<String, Object> parm = mainActivity.apiCalling.getHashMapObject(
