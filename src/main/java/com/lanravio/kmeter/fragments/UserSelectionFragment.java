@@ -185,9 +185,9 @@ public class UserSelectionFragment extends Fragment implements APICallback, Frag
      * label, so both must match the strings passed to show2ButtonAlert.
      */
     @Override
-    public void onFragmentPopupCallback(String _id, String _title, String _message) {
+    public void onFragmentPopupCallback(String _value, String _title, String _message) {
         if (_title != null && _title.equals(getString(R.string.sync_with_server))) {
-            if (_id.equals(getString(R.string.date_ok))) {
+            if (_value.equals(getString(R.string.date_ok))) {
                 MyDatabaseHelper myDatabaseHelper = new MyDatabaseHelper(getContext());
                 trainingList = myDatabaseHelper.getTrainingListData();
                 // Each stored set is sent as a separate request, the next one only after the
