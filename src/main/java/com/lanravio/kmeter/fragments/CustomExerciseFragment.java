@@ -140,7 +140,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
 
     }
 
-    private void callDeleteTrainingSetApi() {
+    private void callDeleteCustomExerciseApi() {
         try {
             // Registers this fragment as the receiver before each call, so the reply reaches
             // apiCallback here.
@@ -156,7 +156,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
         }
     }
 
-    private void callEditTrainingSetApi(String exerciseName) {
+    private void callEditCustomExerciseApi(String exerciseName) {
         try {
             mainActivity.app.setApiCallback(this);
             HashMap<String, Object> params = mainActivity.apiCalling.getHashMapObject("user_id", mainActivity.appUserId,
@@ -170,7 +170,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
         }
     }
 
-    private void callAddTrainingSetApi(String exerciseName) {
+    private void callAddCustomExerciseApi(String exerciseName) {
         try {
             mainActivity.app.setApiCallback(this);
             HashMap<String, Object> params = mainActivity.apiCalling.getHashMapObject("user_id", mainActivity.appUserId,
@@ -332,16 +332,16 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
         // name.
         if (action.equals(getString(R.string.add_exercise))) {
             if (result.length() > 0) {
-                callAddTrainingSetApi(result);
+                callAddCustomExerciseApi(result);
             }
         } else if (action.equals(getString(R.string.delete_exercise))) {
             // Only the exact yes string starts the delete; any other answer does nothing.
             if (result.equals(getString(R.string.yes))) {
-                callDeleteTrainingSetApi();
+                callDeleteCustomExerciseApi();
             }
         } else if (action.equals(getString(R.string.edit_exercise))) {
             if (result.length() > 0) {
-                callEditTrainingSetApi(result);
+                callEditCustomExerciseApi(result);
             }
         }
     }
