@@ -261,8 +261,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
         } else if (apiName.equals(getString(R.string.api_editCustomExercise))) {
             if (status == 1) {
                 try {
-                    String msg = getString(R.string.exercise_updated_success);
-                    CommonMethods.showToast(getActivity(), msg);
+                    CommonMethods.showToast(getActivity(), getString(R.string.exercise_updated_success));
                     // After an edit the full list is fetched again instead of patching the row
                     // locally.
                     callGetCustomExerciseApi();
@@ -274,15 +273,13 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
                 CommonMethods.showToast(getActivity(), message);
 
             } else {
-                String msg = getString(R.string.nothing_updated_success);
-                CommonMethods.showToast(getActivity(), msg);
+                CommonMethods.showToast(getActivity(), getString(R.string.nothing_updated_success));
             }
 
         } else if (apiName.equals(getString(R.string.api_addCustomExercise))) {
             if (status == 1) {
                 try {
-                    String msg = getString(R.string.exercise_added_success);
-                    CommonMethods.showToast(getActivity(), msg);
+                    CommonMethods.showToast(getActivity(), getString(R.string.exercise_added_success));
                     // After an add the full list is fetched again so the new row shows up.
                     callGetCustomExerciseApi();
 
@@ -293,8 +290,7 @@ public class CustomExerciseFragment extends Fragment implements FragmentPopupCal
                 CommonMethods.showToast(getActivity(), message);
 
             } else {
-                String msg = getString(R.string.nothing_added_success);
-                CommonMethods.showToast(getActivity(), msg);
+                CommonMethods.showToast(getActivity(), getString(R.string.nothing_added_success));
             }
 
         }
