@@ -261,8 +261,7 @@ public class AllResultsFragment extends Fragment implements FragmentPopupCallbac
 	}
 
 	public void performItemClick(int pos) {
-		TrainingDataModel list = resultsList.get(pos);
-		displayDetails(list);
+		displayDetails(resultsList.get(pos));
 	}
 
 	private void displayDetails(TrainingDataModel temp){
