@@ -804,9 +804,8 @@ public class EditProfileFragment extends Fragment implements FragmentCallbackMan
                     // ever moves from false to true here.
                     if (!mainActivity.isFirstLogin) {
                         mainActivity.isFirstLogin = true;
-                        UserSelectionFragment loginFragment = new UserSelectionFragment();
                         mainActivity.fragmentManager.beginTransaction()
-                                .replace(R.id.frame_container, loginFragment)
+                                .replace(R.id.frame_container, new UserSelectionFragment())
                                 .commit();
                     } else {
                         mainActivity.onBackPressed();
