@@ -518,44 +518,44 @@ public class ProfileFragment extends Fragment implements FragmentPopupCallback, 
      * Check the alert title and call the API as per it
      *
      * @param text1  text input
-     * @param input1 title of the alert
+     * @param title  title of the alert
      * @param text   text input
      */
     @Override
-    public void onFragmentPopupCallback(String text1, String input1, String text) {
+    public void onFragmentPopupCallback(String text1, String title, String text) {
         // logout API
-        if (input1.equals(getString(R.string.want_logout))) {
+        if (title.equals(getString(R.string.want_logout))) {
             callLogoutApi();
         }
         // change password API
-        else if (input1.equals(getString(R.string.change_password))) {
+        else if (title.equals(getString(R.string.change_password))) {
             // The first text is sent as the new password and the last as the old one.
             callChangePasswordApi(text1, text);
         }
         // Add new Client
-        else if (input1.equals(getString(R.string.add_new_client))) {
+        else if (title.equals(getString(R.string.add_new_client))) {
             callAddClientApi(text);
         }
         // Add new Coach
-        else if (input1.equals(getString(R.string.add_new_coach))) {
+        else if (title.equals(getString(R.string.add_new_coach))) {
             callAddCoachApi(text);
         }
         // Delete Account
-        else if (input1.equals(getString(R.string.delete_account))) {
+        else if (title.equals(getString(R.string.delete_account))) {
             // text is the value entered in the alert and is sent as the password, together with
             // fb_id and gmail_id. For social-login accounts the alert was opened with an empty
             // string where the other branch passes R.string.password.
             callDeleteAccountApi(text);
         }
         // Delete Client
-        else if (input1.equals(getString(R.string.sure_to_remove))) {
+        else if (title.equals(getString(R.string.sure_to_remove))) {
             // Hides the edit overlay before the removal request; the list is fetched again only on
             // success.
             linearExisting.setVisibility(View.GONE);
             callRemoveClientApi();
         }
         // Delete coach
-        else if (input1.equals(getString(R.string.sure_to_remove_coach))) {
+        else if (title.equals(getString(R.string.sure_to_remove_coach))) {
             linearExisting.setVisibility(View.GONE);
             callRemoveCoachApi();
         }
