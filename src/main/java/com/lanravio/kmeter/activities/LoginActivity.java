@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements SocialUserCallback, G
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == GoogleLogin.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             googleLogin.handleSignIn(result);
         }
