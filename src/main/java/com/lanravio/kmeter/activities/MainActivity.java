@@ -37,6 +37,7 @@ import com.lanravio.kmeter.fragments.WorkoutDataFragment;
 import com.lanravio.kmeter.interfaces.FragmentCallbackManager;
 import com.lanravio.kmeter.interfaces.UserInteractCallback;
 import com.lanravio.kmeter.utils.CommonMethods;
+import com.lanravio.kmeter.utils.Constants;
 import com.lanravio.kmeter.utils.DatePickerFragmentDialogue;
 import com.lanravio.kmeter.utils.WFileUtils;
 import com.lanravio.kmeter.utils.WImageCompress;
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
             // Reached after the camera request. On grant, a take_camera type captures straight
             // away, because selectImage only asks for camera once storage is already held. Any
             // other type rechecks storage before opening the gallery.
-            case 20:
+            case WRuntimePermissions.CAMERA_REQUEST_CODE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (imageType.equals(getString(R.string.take_camera))) {
                         captureImage();
@@ -515,7 +516,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                     // same code so the request can be made again. Otherwise the user is sent
                     // toward the settings dialog.
                     if (runtimePermissions.requestPermissionForCameraDenied()) {
-                        runtimePermissions.showAlertDialog("Please allow permission to access camera.", 20, MainActivity.this);
+                        runtimePermissions.showAlertDialog("Please allow permission to access camera.", WRuntimePermissions.CAMERA_REQUEST_CODE, MainActivity.this);
                     } else {
                         runtimePermissions.openSettingsDialog("Please allow permission to access camera to upload video and images.", MainActivity.this);
                     }
@@ -523,7 +524,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                 break;
             // Mirror of the branch above for the storage request. The gallery opens at once, while
             // capture still needs camera to be checked or requested.
-            case 30:
+            case WRuntimePermissions.STORAGE_REQUEST_CODE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (imageType.equals(getString(R.string.choose_gallery))) {
                         selectGallery();
@@ -536,7 +537,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                     }
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (runtimePermissions.requestPermissionForStorageDenied()) {
-                        runtimePermissions.showAlertDialog("Please allow permission to access storage.", 30, MainActivity.this);
+                        runtimePermissions.showAlertDialog("Please allow permission to access storage.", WRuntimePermissions.STORAGE_REQUEST_CODE, MainActivity.this);
                     } else {
                         runtimePermissions.openSettingsDialog("Please allow permission to access external storage to save video and images.", MainActivity.this);
                     }
@@ -544,7 +545,7 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                 break;
             // The screenshot is taken only when research_mode is false or unset. The result is
             // also passed to super in every case.
-            case 1001:
+            case Constants.REQUEST_CODE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SharedPreferences sharedPreferences = this.getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE);
                     boolean isResearchMode = sharedPreferences.getBoolean("research_mode", false);

@@ -19,8 +19,8 @@ import com.lanravio.kmeter.R;
  */
 public class WRuntimePermissions {
 
-    private static final int CAMERA_REQUEST_CODE = 20;
-    private static final int STORAGE_REQUEST_CODE = 30;
+    public static final int CAMERA_REQUEST_CODE = 20;
+    public static final int STORAGE_REQUEST_CODE = 30;
     private final Activity activity;
 
     public WRuntimePermissions(Activity activity) {
