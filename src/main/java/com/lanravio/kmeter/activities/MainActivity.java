@@ -148,15 +148,15 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
             tvresult.setTextColor(getResources().getColor(R.color.colorBlackAccent));
             tvprofile.setTextColor(getResources().getColor(R.color.colorBlackAccent));
             switch (id) {
-                case 0:
+                case HOMEFRAGMENT:
                     imghome.setImageDrawable(getResources().getDrawable(R.drawable.ic_homeicondark));
                     tvhome.setTextColor(getResources().getColor(R.color.colorBlack));
                     break;
-                case 1:
+                case ALLRESULTFRAGMENT:
                     imgresult.setImageDrawable(getResources().getDrawable(R.drawable.ic_resultsdark));
                     tvresult.setTextColor(getResources().getColor(R.color.colorBlack));
                     break;
-                case 2:
+                case PROFILEFRAGMENT:
                     iconprofile.setImageDrawable(getResources().getDrawable(R.drawable.ic_profile_default));
                     tvprofile.setTextColor(getResources().getColor(R.color.colorBlack));
                     break;
