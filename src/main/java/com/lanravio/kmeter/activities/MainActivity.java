@@ -376,15 +376,15 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
                             // used only on the pre-KitKat ACTION_PICK route.
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(projection[0]);
-                            String videoPath;
+                            String imagePath;
                             try {
-                                videoPath = cursor.getString(columnIndex);
+                                imagePath = cursor.getString(columnIndex);
                             } finally {
                                 cursor.close();
                             }
                             try {
-                                CommonMethods.showLogs(TAG, videoPath);
-                                fragmentCallbackManager.onFragmentCallback(videoPath, imageType);
+                                CommonMethods.showLogs(TAG, imagePath);
+                                fragmentCallbackManager.onFragmentCallback(imagePath, imageType);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -400,11 +400,11 @@ public class MainActivity extends BaseActivity implements DatePickerFragmentDial
             // stored in selectImage.
             if (data != null && resultCode == RESULT_OK) {
                 try {
-                    Uri selectedImageUri7 = data.getData();
-                    if (null != selectedImageUri7) {
-                        if (selectedImageUri7.getPath() != null) {
+                    Uri selectedImageUri = data.getData();
+                    if (null != selectedImageUri) {
+                        if (selectedImageUri.getPath() != null) {
                             try {
-                                String path = WFileUtils.getFilePath(MainActivity.this, selectedImageUri7);
+                                String path = WFileUtils.getFilePath(MainActivity.this, selectedImageUri);
                                 CommonMethods.showLogs(TAG, path);
                                 fragmentCallbackManager.onFragmentCallback(path, imageType);
                             } catch (Exception e) {
