@@ -122,11 +122,11 @@ public class EmailVerification extends BaseActivity implements APICallback{
 
             );
 
-            final Call<JsonElement> mCallForUpdateProfile =
+            final Call<JsonElement> call =
                     restAPI.postApi(getString(R.string.api_changeEmail), hashMap);
 
             if (apiCalling != null) {
-                apiCalling.callAPI(app, mCallForUpdateProfile, getString(R.string.api_changeEmail));
+                apiCalling.callAPI(app, call, getString(R.string.api_changeEmail));
             }
         }
         catch (Exception e) {
@@ -142,9 +142,9 @@ public class EmailVerification extends BaseActivity implements APICallback{
             HashMap<String, Object> hashMAp = apiCalling.getHashMapObject(
                     "user_id", appUserId
             );
-            final Call<JsonElement> mCallForUpdateProfile = restAPI.postApi(getString(R.string.api_getUserDetails), hashMAp);
+            final Call<JsonElement> call = restAPI.postApi(getString(R.string.api_getUserDetails), hashMAp);
             if (apiCalling != null) {
-                apiCalling.callAPI(app, mCallForUpdateProfile, getString(R.string.api_getUserDetails));
+                apiCalling.callAPI(app, call, getString(R.string.api_getUserDetails));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -87,11 +87,11 @@ public class ForgotPassActivity extends BaseActivity implements APICallback{
             HashMap<String, Object> hashMap = apiCalling.getHashMapObject(
                     "email", email);
 
-            final Call<JsonElement> mCallForUpdateProfile = restAPI.postApi(getString(R.string.api_forgotePassword),
+            final Call<JsonElement> call = restAPI.postApi(getString(R.string.api_forgotePassword),
                     hashMap);
 
             if (apiCalling != null) {
-                apiCalling.callAPI(app, mCallForUpdateProfile, getString(R.string.api_forgotePassword));
+                apiCalling.callAPI(app, call, getString(R.string.api_forgotePassword));
             }
         } catch (Exception e) {
             e.printStackTrace();
