@@ -256,8 +256,7 @@ public class BaseActivity extends AppCompatActivity implements AlertCustomFragme
      */
     @Override
     public void onAlertUserListFragmentCallback(UserModel myModel, String fromWhere,String ExNum) {
-        String jsonCar = new Gson().toJson(myModel);
-        fragmentPopupCallback.onFragmentPopupCallback(jsonCar, ExNum, fromWhere);
+        fragmentPopupCallback.onFragmentPopupCallback(new Gson().toJson(myModel), ExNum, fromWhere);
     }
 
     public void showExerciseListAlert(final FragmentPopupCallback fragmentPopupCallback, String title, String subTitle, boolean isPositive, boolean isNegative, String from, ArrayList<ExerciseModel> listValues) {
@@ -281,8 +280,7 @@ public class BaseActivity extends AppCompatActivity implements AlertCustomFragme
 
     @Override
     public void onAlertExerciseListFragmentCallback(ExerciseModel myModel, String fromWhere,String ExNum) {
-        String jsonCar = new Gson().toJson(myModel);
-        fragmentPopupCallback.onFragmentPopupCallback(jsonCar, ExNum, fromWhere);
+        fragmentPopupCallback.onFragmentPopupCallback(new Gson().toJson(myModel), ExNum, fromWhere);
     }
 
     public void showChangePasswordAlert(final FragmentPopupCallback fragmentPopupCallback) {
