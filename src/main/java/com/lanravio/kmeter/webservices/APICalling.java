@@ -152,13 +152,13 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
         if (!TextUtils.isEmpty(FileCache.readFile(fileName)) && cacheEnabled && WNetworkCheck.TYPE_NOT_CONNECTED == WNetworkCheck.getConnectivityStatus(activity)) {
 
             // The cached text must hold a JSON object, or getAsJsonObject throws below.
-            String fileFullName = FileCache.readFile(fileName), finalMethod = method;
+            String cachedReply = FileCache.readFile(fileName);
 
             hideLoader(activity);
             if (apiCallback != null) {
-                JsonElement jsonElement = gson.fromJson(fileFullName, JsonElement.class);
+                JsonElement jsonElement = gson.fromJson(cachedReply, JsonElement.class);
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
-                apiCallback.apiCallback(jsonObject, finalMethod);
+                apiCallback.apiCallback(jsonObject, method);
             }
         } else {
             // Retrofit on Android runs these callbacks on the main thread, so the loader and
@@ -167,7 +167,6 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
                 @Override
                 public void onResponse(@NonNull Call<JsonElement> call, @NonNull Response<JsonElement> response) {
                     int code = response.code();
-                    String finalMethod = method;
                     hideLoader(activity);
                     try {
                         // The cache is written before calling back, so it stays fresh even if the
@@ -185,7 +184,7 @@ public class APICalling extends BaseRequestParser implements ServiceCallback<Jso
                                 unexpectedError(new IllegalStateException("Not a JSON object: " + result));
                             } else if (apiCallback != null) {
                                 JsonObject mainObject = gson.fromJson(result, JsonElement.class).getAsJsonObject();
-                                apiCallback.apiCallback(mainObject, finalMethod);
+                                apiCallback.apiCallback(mainObject, method);
                             }
                         } else if (code == 401) {
                             unauthenticated(response);
