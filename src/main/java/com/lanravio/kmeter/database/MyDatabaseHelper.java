@@ -112,12 +112,11 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         // Logged at error level so the version numbers show up even when lower log levels are
         // filtered.
         Log.e("onUpgrade DB onUpgrade", "old version: " + oldVersion + " newVersion:" + newVersion + " getVersion()" + db.getVersion());
-        int currentDBversion = oldVersion;
         // Only an upgrade from version 1 does anything. Any other oldVersion leaves the file
         // untouched, so raising DATABASE_VERSION again needs its own branch here. The old data is
         // read before onCreate runs. The CREATE TABLE statements there have no IF NOT EXISTS, so
         // exercise, training_data and user_new must not exist yet.
-        if (currentDBversion == 1) {
+        if (oldVersion == 1) {
             OldDatabase oldDatabase = new OldDatabase();
             oldDatabase.getOldUserList(db);
             oldDatabase.getOldTrainingSetList(db);
