@@ -75,21 +75,21 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_USERS_TABLE = "CREATE TABLE " + TABLE_EXERCISE
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_EXERCISE
                 + "(" + EX_ID + " TEXT ,"
                 + EX_TITLE + " TEXT," + EX_LOGO + " TEXT,"
                 + EX_TYPE + " TEXT," + EX_USER_ID + " TEXT,"
                 + EX_DESCRIPTION + " TEXT," + EX_STATUS + " TEXT,"
                 + EX_ENTRY_TIME + " TEXT"
                 + ")";
-        db.execSQL(CREATE_USERS_TABLE);
+        db.execSQL(CREATE_TABLE);
 
-        CREATE_USERS_TABLE = "CREATE TABLE " + TABLE_TRAINING_DATA
+        CREATE_TABLE = "CREATE TABLE " + TABLE_TRAINING_DATA
                 + "(" + TRAINING_DATA + " TEXT ,"
                 + TRAINING_ENTRY_TIME + " TEXT"+ ")";
-        db.execSQL(CREATE_USERS_TABLE);
+        db.execSQL(CREATE_TABLE);
 
-        CREATE_USERS_TABLE = "CREATE TABLE " + TABLE_USER
+        CREATE_TABLE = "CREATE TABLE " + TABLE_USER
                 + "(" + USER_ID + " TEXT ,"
                 + USER_USER_ID + " TEXT," + USER_STATUS + " TEXT,"
                 + USER_ENTRY_TIME + " TEXT," + USER_COACH_ID + " TEXT,"
@@ -103,7 +103,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 + USER_CLUB + " TEXT," + USER_SPORT + " TEXT,"
                 + USER_COUNTRY + " TEXT," + USER_NUMBER + " TEXT," + USER_SET_IS_COMPLETE + " TEXT"
                 + ")";
-        db.execSQL(CREATE_USERS_TABLE);
+        db.execSQL(CREATE_TABLE);
 
     }
 
