@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanravio.kmeter.R;
 import com.lanravio.kmeter.utils.CommonMethods;
+import com.lanravio.kmeter.utils.Constants;
 
 /**
  * Dialog for choosing how many of each of five sizes to use. Submitting stores the counts and
@@ -119,10 +120,10 @@ public class AlertSetUpFragment extends DialogFragment implements View.OnClickLi
         textXLargeValue.setText(String.valueOf(xlargeValue));
 
         // Weighted sum of the selected counts, cut to three decimals
-        total = ( xSmallValue * 0.005) +
-                (smallValue * 0.01) +
-                (midValue * 0.025) +
-                (largeValue * 0.05) + (xlargeValue * 0.07) + "00000000000";
+        total = ( xSmallValue * Constants.xSmall) +
+                (smallValue * Constants.small) +
+                (midValue * Constants.mid) +
+                (largeValue * Constants.large) + (xlargeValue * Constants.xlarge) + "00000000000";
         // The zero padding keeps the cut inside the string when the sum prints short. With one
         // large entry the sum prints "0.05", is padded to "0.0500000000000", then cut at
         // indexOf(".") + 4 = 5 to "0.050".
@@ -207,7 +208,7 @@ public class AlertSetUpFragment extends DialogFragment implements View.OnClickLi
         editor.putInt("inertia_xlarge", xlargeValue);
         editor.apply();
 
-        total = Math.round((( xSmallValue * 0.005) + (smallValue * 0.01) + (midValue * 0.025) + (largeValue * 0.05) + (xlargeValue * 0.07)) * 1000) / 1000.0 + "";
+        total = Math.round((( xSmallValue * Constants.xSmall) + (smallValue * Constants.small) + (midValue * Constants.mid) + (largeValue * Constants.large) + (xlargeValue * Constants.xlarge)) * 1000) / 1000.0 + "";
         // Rounded to the three decimals the set-up shows, so floating noise neither cuts nor adds a
         // step: three medium entries give "0.075", one large entry "0.05". Such a string has at
         // most five characters, so the cut below keeps it whole.
