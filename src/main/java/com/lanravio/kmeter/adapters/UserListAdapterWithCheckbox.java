@@ -63,8 +63,8 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View adapter = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_user_list_with_checkbox, parent, false);
-        return new ItemViewHolder(adapter);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_user_list_with_checkbox, parent, false);
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -248,11 +248,11 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
 
                     for (int i = 0; i < UserListAdapterWithCheckbox.this.filterList.size(); i++) {
 
-                        final UserModel modelList = UserListAdapterWithCheckbox.this.filterList.get(i);
+                        final UserModel userModel = UserListAdapterWithCheckbox.this.filterList.get(i);
 
                         // Case-insensitive substring match on first name, e.g. "an" matches
                         // "Daniel". A user without a first name matches nothing.
-                        final String text = modelList.getFirstName() == null ? "" : modelList.getFirstName().toLowerCase();
+                        final String text = userModel.getFirstName() == null ? "" : userModel.getFirstName().toLowerCase();
                         if (text.contains(filterString)) {
                             filterList.add(UserListAdapterWithCheckbox.this.filterList.get(i));
                         }
