@@ -69,8 +69,7 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        final UserModel itemModels = this.itemModels.get(position);
-        initializeViews(itemModels, holder, position);
+        initializeViews(itemModels.get(position), holder, position);
     }
 
     /**
@@ -186,8 +185,7 @@ public class UserListAdapterWithCheckbox extends RecyclerView.Adapter<RecyclerVi
 
         // The UserModel instance acts as the Comparator. Collections.max throws
         // NoSuchElementException on an empty list.
-        int currentMax = Collections.max(filterList,new UserModel()).getSelectedValue();
-        return currentMax;
+        return Collections.max(filterList,new UserModel()).getSelectedValue();
     }
 
     /**
