@@ -55,16 +55,16 @@ public class TeamAdapter extends ArrayAdapter<TeamClubSportModel> {
         final View view = mInflater.inflate(mResource, parent, false);
         TextView offTv = (TextView) view.findViewById(R.id.teamTextName);
 
-        TeamClubSportModel list = items.get(position);
+        TeamClubSportModel model = items.get(position);
 
         // An empty or null label leaves the text the layout provides.
         if (isCountry) {
-            if (list.getName() != null && list.getName().length() > 0) {
-                offTv.setText(list.getName());
+            if (model.getName() != null && model.getName().length() > 0) {
+                offTv.setText(model.getName());
             }
         } else {
-            if (list.getTitle() != null && list.getTitle().length() > 0) {
-                offTv.setText(list.getTitle());
+            if (model.getTitle() != null && model.getTitle().length() > 0) {
+                offTv.setText(model.getTitle());
             }
         }
         return view;
