@@ -99,7 +99,7 @@ public class SubscriptionCategoryAdapter extends RecyclerView.Adapter<Subscripti
                 lastSelectedPosition = pos;
                 // getAdapterPosition() returns -1 (RecyclerView.NO_POSITION) when the row had no
                 // position at bind time; such clicks select nothing in the fragment.
-                if (lastSelectedPosition != -1) {
+                if (lastSelectedPosition != RecyclerView.NO_POSITION) {
                     fragment.selectedCategory(categoryList.get(lastSelectedPosition), lastSelectedPosition);
                 }
                 // Rebinding every row is what unchecks the previously selected row and moves the

@@ -83,7 +83,7 @@ public class SubscriptionPlanAdapter extends RecyclerView.Adapter<SubscriptionPl
                 lastSelectedPosition = pos;
                 // -1 is RecyclerView.NO_POSITION, which getAdapterPosition() returns for a row
                 // without a position at bind time.
-                if (lastSelectedPosition != -1) {
+                if (lastSelectedPosition != RecyclerView.NO_POSITION) {
                     fragment.selectedPlan(planList.get(lastSelectedPosition));
                 }
                 // Full rebind so the previously checked row is unchecked.
