@@ -297,7 +297,7 @@ public class WorkoutDataFragment extends Fragment implements FragmentPopupCallba
                 // Without storage permission this tap only asks for it. In research mode the tap
                 // shares nothing.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_CODE);
                 } else {
                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("lanravio_preferences", Context.MODE_PRIVATE);
                     boolean isResearchMode = sharedPreferences.getBoolean("research_mode", false);
