@@ -309,10 +309,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Frag
         }
     }
 
-    private String minSec(double ddd) {
+    private String minSec(double seconds) {
         // Whole seconds become "mm:ss". For example, 125.7 gives "02:05". Minutes are not capped
         // at 59, so 3725 gives "62:05".
-        int secInt = (int) ddd, sec, min;
+        int secInt = (int) seconds, sec, min;
         sec = secInt % 60;
         min = secInt / 60;
         return (min > 9 ? ("" + min) : ("0" + min)) + ":" + (sec > 9 ? ("" + sec) : ("0" + sec));
